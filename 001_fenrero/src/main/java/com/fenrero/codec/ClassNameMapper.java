@@ -5,7 +5,7 @@ package com.fenrero.codec;
  */
 public interface ClassNameMapper {
 
-    Class<?> findClass(String aClassName);
+    Class<?> classFor(String aClassName);
 
-    String getClassName(Class<?> aClass);
+    String nameFor(Class<?> aClass);
 }

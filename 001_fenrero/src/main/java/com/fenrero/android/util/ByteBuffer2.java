@@ -2,7 +2,8 @@ package com.fenrero.android.util;
 
 /**
  * Growable byte buffer with a single cursor, readPosition, that also serves as the write position;
- * limit bounds reads.
+ * limit bounds reads. While writing (before flip() and after compact()) nothing bounds the cursor,
+ * so a writer may reserve room ahead of the last written byte and patch it afterwards.
  */
 public final class ByteBuffer2 {
    private int limit;
@@ -15,7 +16,7 @@ public final class ByteBuffer2 {
 
    public ByteBuffer2() {
       this.readPosition = this.markPosition = 0;
-      this.limit = 1024;
+      this.limit = Integer.MAX_VALUE;
       this.buffer = new byte[1024];
       this.lock = new Object();
    }
@@ -45,7 +46,7 @@ public final class ByteBuffer2 {
       synchronized (this.lock) {
          System.arraycopy(this.buffer, this.readPosition, this.buffer, 0, this.remaining());
          this.setReadPosition(this.remaining());
-         this.limit = this.buffer.length;
+         this.limit = Integer.MAX_VALUE;
       }
    }
 
@@ -72,10 +73,10 @@ public final class ByteBuffer2 {
    public final void writeBytes(byte[] data, int count) {
       synchronized (this.lock) {
          // Grows to exactly the needed size, so repeated small writes each reallocate; bytes past
-         // readPosition are dropped.
+         // readPosition are dropped, and a gap left by reserving room ahead is zero-filled.
          if (this.readPosition + count > this.buffer.length) {
             byte[] remaining = new byte[this.readPosition + count];
-            System.arraycopy(this.buffer, 0, remaining, 0, this.readPosition);
+            System.arraycopy(this.buffer, 0, remaining, 0, Math.min(this.readPosition, this.buffer.length));
             this.buffer = remaining;
          }
 

@@ -3,6 +3,7 @@ package com.fenrero.android.util;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +22,7 @@ public final class PropertyAccessor {
     */
    private final Map<Class<?>, ClassAccessor> accessors = new HashMap();
 
-   public final Map<String, Object> toMap(Object aObject) {
+   public final Map<String, Object> toMap(Object aObject) throws InvocationTargetException, IllegalAccessException {
       return this.getAccessor(aObject.getClass()).toMap(aObject);
    }
 

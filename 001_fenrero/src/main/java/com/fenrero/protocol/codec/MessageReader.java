@@ -54,7 +54,7 @@ public final class MessageReader {
 					throw new ProtocolException("Message has no content.");
 				}
 				ObjectContent content = WireDecoder.readEnvelope(messageBuffer);
-				rMessage = new AppMessage(identifier, sync, content, content.getTimestamp(), ttl, guaranteedDelivery);
+				rMessage = new AppMessage(identifier, sync, content, content.getDate(), ttl, guaranteedDelivery);
 			}else if ("HEARTBEAT".equals(type)){
 				Preconditions.checkNotNull(contentInput, "anInput cannot be null");
 				long done = WireDecoder.readLong(contentInput);

@@ -116,7 +116,7 @@ final class ObjectDecoder{
 	}
 	private Object instantiate(final String name){
 		try{
-			Class<?> cls = resolver.resolve(name);
+			Class<?> cls = resolver.classFor(name);
 			if (cls == null){
 				throw new ClassNotFoundException(String.format("Unable to resolve class for %s", name));
 			}

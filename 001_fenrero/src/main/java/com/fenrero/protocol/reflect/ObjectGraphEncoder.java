@@ -227,7 +227,7 @@ final class ObjectGraphEncoder {
 
 				// Plain objects must map to a type name through the resolver. A null result stops
 				// encoding with the class name in the message.
-				final String type = this.resolver.resolve(anObject2.getClass());
+				final String type = this.resolver.nameFor(anObject2.getClass());
 				if (type == null) {
 					throw new IllegalArgumentException(String.format("Unable to resolve class %s", anObject2.getClass().getName()));
 				}

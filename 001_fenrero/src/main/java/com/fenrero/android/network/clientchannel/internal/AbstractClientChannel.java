@@ -373,9 +373,9 @@ public abstract class AbstractClientChannel implements ConnectionListener
          try
          {
             // decode it here
-            Object lValue = messageCodec.decode(decodeContext, new NioBuffer(ByteBuffer.wrap(lAppMessage.getContent().getBytes())));
+            Object lValue = messageCodec.decode(decodeContext, new NioBuffer(ByteBuffer.wrap(lAppMessage.getContent().getContent())));
             // then notify
-            processMessage(lAppMessage.getContent().getType(), lValue, lAppMessage.getTtl(), lAppMessage.isGuaranteedDelivery());
+            processMessage(lAppMessage.getContent().getObjectType(), lValue, lAppMessage.getTtl(), lAppMessage.isGuaranteedDelivery());
          }
          catch (IllegalArgumentException e)
          {

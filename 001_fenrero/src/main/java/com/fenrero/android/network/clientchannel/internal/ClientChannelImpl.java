@@ -230,7 +230,7 @@ public final class ClientChannelImpl extends AbstractClientChannel implements In
    public final void registerMessageProcessor(String aDestination, MessageListener<? extends Object> aMessageListener)
    {
       Subscription<Object> msg = this.createSubscription(aDestination);
-      msg.setListener(aMessageListener);
+      msg.setListener((MessageListener<Object>) aMessageListener);
    }
 
    @Override

@@ -58,7 +58,7 @@ public final class ClientMessageSender<T> implements MessageSender<T>
 	 * @see com.fenrero.android.network.clientchannel.internal.MessageSender#send(com.fenrero.android.network.clientchannel.Message)
 	 */
 	@Override
-	public final void send(Message<T> message)
+	public final void send(Message<? extends T> message)
 	{
 		// The message's own TTL is used, but the delivery mode comes from this sender, not from
 		// the message.
@@ -69,7 +69,7 @@ public final class ClientMessageSender<T> implements MessageSender<T>
 	 * @see com.fenrero.android.network.clientchannel.internal.MessageSender#sendWithDelivery(com.fenrero.android.network.clientchannel.Message, com.fenrero.android.network.clientchannel.ClientChannel.DeliveryMode, long)
 	 */
 	@Override
-	public final void sendWithDelivery(Message<T> message, ClientChannel.DeliveryMode aDeliveryMode, long ttl) 
+	public final void sendWithDelivery(Message<? extends T> message, ClientChannel.DeliveryMode aDeliveryMode, long ttl) 
 	{
 		Preconditions.checkNotNull(message);
 		// Content is encoded into a growable buffer first because its size is not known until

@@ -7,7 +7,6 @@ import static org.apache.commons.lang.StringUtils.isNotBlank;
 import android.content.Context;
 
 import com.fenrero.protocol.buffer.AndroidBuffer;
-import com.fenrero.protocol.codec.impl.DefaultMessageCodec;
 import com.fenrero.protocol.message.MessageCodec;
 import com.fenrero.protocol.message.type.Message2;
 import com.fenrero.android.log.Logger;
@@ -61,7 +60,7 @@ public final class ConnectionHandler extends Thread implements SocketConnection
 		
 		// Losing connectivity only queues a DISCONNECT; the socket is closed later on the event
 		// thread, not inside the broadcast callback.
-		this.connectivityMonitor.setCallback(new ConnectivityCallback()
+		this.connectivityMonitor.setCallback(new ConnectivityMonitor.ConnectivityCallback()
 		{
 			@Override
 			public void onNoConnectivity()
@@ -90,7 +89,7 @@ public final class ConnectionHandler extends Thread implements SocketConnection
 		// connection this handler opens uses the same framing.
 		this.compressed = this.socketFactory.isConnected();
 		this.eventQueue = new LinkedBlockingQueue<ChannelAction>();
-		this.encoder = new DefaultMessageCodec();
+		this.encoder = new com.fenrero.protocol.codec.MessageCodec();
 		
 		this.listener = aListener;
 		this.connectAttempts = 0;
