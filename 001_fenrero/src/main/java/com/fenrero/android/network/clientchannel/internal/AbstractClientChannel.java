@@ -414,6 +414,11 @@ public abstract class AbstractClientChannel implements ConnectionListener
    public void setAutoReconnect(boolean aAutoReconnect)
    {
       autoReconnect = aAutoReconnect;
+      final SocketConnection lConnection = connection;
+      if (lConnection != null)
+      {
+         lConnection.setAutoReconnect(aAutoReconnect);
+      }
    }
 
    /**

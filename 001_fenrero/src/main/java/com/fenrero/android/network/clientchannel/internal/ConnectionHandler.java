@@ -369,6 +369,18 @@ public final class ConnectionHandler extends Thread implements SocketConnection
 						Logger.d(TAG,"doClose");
 						// Actions still queued after CLOSE are dropped and never run.
 						this.eventQueue.clear();
+						// Releasing disconnects too: the socket is closed, the listener already knows.
+						if (this.socket != null)
+						{
+							try
+							{
+								this.socket.close();
+							}
+							catch (IOException e)
+							{
+								Logger.w(TAG, "Unable to close socket", e);
+							}
+						}
 						// A null action ends the loop, then the monitor is unregistered and
 						// closed() is called.
 						lEvent = null;

@@ -62,7 +62,7 @@ final class ConnectionInputHandler extends Thread implements InputHandler
 		int p; 
 		
 		// The loop runs until end of stream (read returns -1) or any Throwable, and each read is
-		// at most 8192 bytes.
+		// at most 8192 bytes. Either end is handed on so that the connection gets disconnected.
 		while (l >= 0)
 		{
 			try
@@ -85,6 +85,11 @@ final class ConnectionInputHandler extends Thread implements InputHandler
 						this.buffer.writeBytes(lBuffer, l);
 					}
 					this.decodeMessages(buffer);
+				}
+				else if (l < 0)
+				{
+					// The server closed the connection: the connection handler drops the socket.
+					this.connection.disconnect();
 				}
 			}
 			catch (Throwable aThrowable)

@@ -1,0 +1,94 @@
+package com.fenrero.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.fenrero.server.StandInServer;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part in the tests: what a device gives the app, the stand-in server, and the main
+ * looper, which Robolectric runs only when asked.
+ */
+public final class Host {
+
+	/** The port of example/assets/connection.properties. */
+	public static final int PORT = 18750;
+	public static final String URL = "tcp://localhost:" + PORT;
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	private Host() {
+	}
+
+	/** The application context of a device that has an android_id. */
+	public static Context device() {
+		final Context theContext = RuntimeEnvironment.getApplication();
+		Settings.System.putString(theContext.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+		return theContext;
+	}
+
+	/** The stand-in server on PORT, with its data file and the given options. */
+	public static StandInServer server(final String... someOptions) throws IOException {
+		final String[] theArgs = new String[someOptions.length + 3];
+		theArgs[0] = String.valueOf(PORT);
+		theArgs[1] = "--data";
+		theArgs[2] = "stubs/server/data.sql";
+		System.arraycopy(someOptions, 0, theArgs, 3, someOptions.length);
+		return new StandInServer(theArgs).start();
+	}
+
+	/** Every local broadcast of that action from now on. */
+	public static List<Intent> broadcasts(final String anAction) {
+		final List<Intent> theIntents = new CopyOnWriteArrayList<Intent>();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(final Context aContext, final Intent anIntent) {
+				theIntents.add(anIntent);
+			}
+		}, new IntentFilter(anAction));
+		return theIntents;
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	public static void idleUntil(final Condition aCondition) throws Exception {
+		final long theEnd = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (aCondition.holds()) {
+				return;
+			}
+			if (System.currentTimeMillis() > theEnd) {
+				fail("Condition not met in time");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Runs the main looper for that long. */
+	public static void idleFor(final long aMillis) throws Exception {
+		final long theEnd = System.currentTimeMillis() + aMillis;
+		idleUntil(new Condition() {
+			@Override
+			public boolean holds() {
+				return System.currentTimeMillis() >= theEnd;
+			}
+		});
+	}
+
+}

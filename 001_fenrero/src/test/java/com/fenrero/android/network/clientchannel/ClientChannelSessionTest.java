@@ -1,0 +1,155 @@
+package com.fenrero.android.network.clientchannel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.fenrero.android.Host;
+import com.fenrero.android.broadcast.ClientChannelIntent;
+import com.fenrero.android.broadcast.ClientChannelIntent.ClientChannelState;
+import com.fenrero.android.broadcast.ClientUpdateIntent;
+import com.fenrero.server.StandInServer;
+import com.google.common.collect.ImmutableBiMap;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Maps;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClientChannelSessionTest {
+
+	private final Context context = Host.device();
+	private final List<Intent> states = Host.broadcasts(ClientChannelIntent.ACTION_CLIENT_CHANNEL_STATE_CHANGED);
+	private final List<Intent> updates = Host.broadcasts(ClientUpdateIntent.ACTION_CLIENT_UPDATE);
+	private StandInServer server;
+	private ClientChannel channel;
+
+	@After
+	public void stop() throws Exception {
+		if (channel != null && channel.isConnected()) {
+			channel.disconnect();
+		}
+		server.close();
+	}
+
+	private ClientChannel channel(String... someUserInfos) {
+		Map<String, String> infos = Maps.newHashMap();
+		for (int i = 0; i < someUserInfos.length; i += 2) {
+			infos.put(someUserInfos[i], someUserInfos[i + 1]);
+		}
+		return ClientChannelFactory.build(Host.URL, infos, ImmutableBiMap.<String, Class<?>> of(), context);
+	}
+
+	private int count(ClientChannelState aState) {
+		int theCount = 0;
+		for (Intent theIntent : states) {
+			if (((ClientChannelIntent) theIntent).getClientChannelState() == aState) {
+				theCount++;
+			}
+		}
+		return theCount;
+	}
+
+	private void awaitState(final ClientChannelState aState, final int aCount) throws Exception {
+		Host.idleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return count(aState) >= aCount;
+			}
+		});
+	}
+
+	@Test
+	public void aSessionOpensAndClosesAndReconnectsAfterTheServerDrops() throws Exception {
+		server = Host.server();
+		channel = ClientChannelFactory.build("connection.properties", null, context);
+		channel.addUserInfos(ImmutableMap.of("user", "alice"));
+		channel.connect();
+		awaitState(ClientChannelState.CONNECTED, 1);
+		assertEquals(1, count(ClientChannelState.SESSION_OPENED));
+		assertTrue(channel.isConnected());
+		assertEquals("alice", channel.getUserInfos().get("user"));
+		assertTrue(server.awaitEvent("STATUS id= ", 1).contains("user=alice"));
+
+		server.dropConnections();
+		awaitState(ClientChannelState.DISCONNECTED, 1);
+		awaitState(ClientChannelState.CONNECTED, 2);
+		// the same session is resumed, so it is not opened again
+		assertEquals(1, count(ClientChannelState.SESSION_OPENED));
+
+		channel.disconnect();
+		awaitState(ClientChannelState.DISCONNECTED, 2);
+		assertFalse(channel.isConnected());
+		server.awaitEvent("connection closed", 2);
+	}
+
+	@Test
+	public void rejectsAreBroadcastWithTheirCode() throws Exception {
+		server = Host.server();
+		channel = channel("appVersion", "1.0");
+		channel.connect();
+		awaitState(ClientChannelState.REJECTED, 1);
+		channel.disconnect();
+		ClientChannelIntent rejected = (ClientChannelIntent) states.get(0);
+		assertEquals(ImmutableMap.of(ClientChannelIntent.INFO_REJECT_CODE, 11,
+				ClientChannelIntent.INFO_REJECT_MESSAGE, "No application name provided"), rejected.getInfos());
+
+		channel = channel("appName", "example");
+		channel.connect();
+		awaitState(ClientChannelState.REJECTED, 2);
+		channel.disconnect();
+		assertEquals(12, ((ClientChannelIntent) states.get(states.size() - 1)).getInfos().get("RejectCode"));
+		assertTrue(updates.isEmpty());
+	}
+
+	@Test
+	public void aTooOldClientIsToldToUpdateAndDoesNotReconnect() throws Exception {
+		server = Host.server("--min-version", "2.0");
+		channel = channel("appName", "example", "appVersion", "1.9");
+		channel.connect();
+		Host.idleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return !updates.isEmpty();
+			}
+		});
+		ClientUpdateIntent update = (ClientUpdateIntent) updates.get(0);
+		assertTrue(update.isMandatory());
+		assertEquals("Update required", update.getTitle());
+		assertEquals("Version 2.0 or later is required", update.getMessage());
+		assertEquals("market://details?id=example", update.getUrl());
+		Host.idleFor(2500);
+		assertEquals(1, server.count("STATUS"));
+		assertEquals(0, count(ClientChannelState.REJECTED));
+		channel.disconnect();
+	}
+
+	@Test
+	public void theReadyNoticeIsANonMandatoryUpdate() throws Exception {
+		server = Host.server("--notify", "New version|Version 1.1 is out|market://details?id=example");
+		channel = ClientChannelFactory.build("connection.properties", null, context);
+		channel.connect();
+		awaitState(ClientChannelState.SESSION_OPENED, 1);
+		ClientUpdateIntent update = (ClientUpdateIntent) updates.get(0);
+		assertFalse(update.isMandatory());
+		assertEquals("Version 1.1 is out", update.getMessage());
+	}
+
+	@Test
+	public void aHeartbeatIsSentWhenNothingWasWrittenFor3QuartersOfTheLimit() throws Exception {
+		server = Host.server("--keep-alive", "2");
+		channel = ClientChannelFactory.build("connection.properties", null, context);
+		channel.connect();
+		awaitState(ClientChannelState.CONNECTED, 1);
+		assertEquals("HEARTBEAT done=1", server.awaitEvent("HEARTBEAT", 1));
+	}
+}
