@@ -190,8 +190,11 @@ public final class WindowedContinuousQueryImpl implements WindowedContinuousQuer
 				public final void continuousQuerySyncStatusChanged(final ContinuousQueryController aQueryController,
 						final ContinuousQueryController.SyncStatus aStatus) {
 					// Callbacks run on the controller's thread without this object's lock, while
-					// controllers may change under a synchronized method.
-					Preconditions.checkState(controllers.contains(aQueryController), "aQueryController is unknown");
+					// controllers may change under a synchronized method. A window that reset() dropped
+					// still reports its STOPPED status afterwards; it is no longer one of these windows.
+					if (!controllers.contains(aQueryController)) {
+						return;
+					}
 
 					Iterator<Callback> iterator = listeners.iterator();
 					while (iterator.hasNext()) {
