@@ -3,10 +3,12 @@ package com.fenrero.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,6 +19,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -53,6 +56,27 @@ public final class Host {
 		return new StandInServer(theArgs).start();
 	}
 
+	/** Plays the device's Google Services Framework: its package is installed. */
+	public static void installGsf() {
+		final PackageInfo thePackage = new PackageInfo();
+		thePackage.packageName = "com.google.android.gsf";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(thePackage);
+	}
+
+	/**
+	 * The next service intent that the app started; one of the app's own services is run with it,
+	 * as the device would.
+	 */
+	public static Intent nextStartedService() throws Exception {
+		final Intent theIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (theIntent != null && theIntent.getComponent() != null) {
+			final Class<? extends Service> theClass = Class.forName(theIntent.getComponent().getClassName())
+					.asSubclass(Service.class);
+			Robolectric.buildService(theClass, theIntent).create().startCommand(0, 1);
+		}
+		return theIntent;
+	}
+
 	/** Every local broadcast of that action from now on. */
 	public static List<Intent> broadcasts(final String anAction) {
 		final List<Intent> theIntents = new CopyOnWriteArrayList<Intent>();
@@ -78,6 +102,16 @@ public final class Host {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs the main looper until the server has printed aCount lines that contain aText. */
+	public static void awaitEvent(final StandInServer aServer, final String aText, final int aCount) throws Exception {
+		idleUntil(new Condition() {
+			@Override
+			public boolean holds() {
+				return aServer.count(aText) >= aCount;
+			}
+		});
 	}
 
 	/** Runs the main looper for that long. */
