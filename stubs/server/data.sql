@@ -1,3 +1,4 @@
+-- Data of the stand-in message server (stubs/server), loaded with --data: what continuous queries run on.
 CREATE TABLE CITY(ID INT PRIMARY KEY, NAME VARCHAR(40), COUNTRY VARCHAR(40), POPULATION BIGINT, AREA DOUBLE);
 INSERT INTO CITY VALUES(1, 'Lyon', 'France', 522000, 47.87);
 INSERT INTO CITY VALUES(2, 'Porto', 'Portugal', 232000, 41.42);

@@ -62,7 +62,9 @@ final class ServerConnection extends Thread {
 				handle(theMessage);
 			}
 		} catch (Exception e) {
-			server.event("connection error %s", e);
+			if (!socket.isClosed()) {
+				server.event("connection error %s", e);
+			}
 		} finally {
 			close();
 			server.event("connection closed");

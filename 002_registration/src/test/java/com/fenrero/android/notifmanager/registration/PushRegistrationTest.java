@@ -149,6 +149,13 @@ public class PushRegistrationTest {
 		answer("unregistered", "com.fenrero.example");
 		awaitCount(unregistrations, 1);
 		assertEquals("reg-old", ((PushUnregistrationIntent) unregistrations.get(0)).getRegistrationId());
+
+		// once closed, GCM's broadcasts no longer reach the app's service
+		manager.close();
+		manager = null;
+		context.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "x"));
+		Host.idleFor(50);
+		assertNull(Host.nextStartedService());
 	}
 
 	@Test
