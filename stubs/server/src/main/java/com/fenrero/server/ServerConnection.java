@@ -15,6 +15,7 @@ import com.fenrero.protocol.message.type.ReadyMessage;
 import com.fenrero.protocol.message.type.RejectMessage;
 import com.fenrero.protocol.message.type.StatusMessage;
 import com.fenrero.protocol.reflect.ReflectiveCodec;
+import com.fenrero.serial.wire.WireDecoder;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -88,21 +89,26 @@ final class ServerConnection extends Thread {
 		final byte[] theFrame = new byte[5];
 		theFrame[0] = (byte) theMagic;
 		anInput.readFully(theFrame, 1, 4);
-		final int theSize = ByteBuffer.wrap(theFrame, 1, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+		final int theSize = WireDecoder.readRawInt(new NioBuffer(ByteBuffer.wrap(theFrame, 1, 4)));
 		final byte[] theWhole = new byte[5 + theSize];
 		System.arraycopy(theFrame, 0, theWhole, 0, 5);
 		anInput.readFully(theWhole, 5, theSize);
 		return codec.decode(new NioBuffer(ByteBuffer.wrap(theWhole)));
 	}
 
+	/** The bytes written so far into aBuffer. */
+	private static byte[] written(final ByteBuffer2 aBuffer) {
+		aBuffer.flip();
+		final byte[] theBytes = new byte[aBuffer.remaining()];
+		aBuffer.read(theBytes);
+		return theBytes;
+	}
+
 	synchronized void write(final Message2 aMessage) {
 		final ByteBuffer2 theBuffer = new ByteBuffer2();
 		codec.encode(aMessage, new AndroidBuffer(theBuffer));
-		theBuffer.flip();
-		final byte[] theBytes = new byte[theBuffer.remaining()];
-		theBuffer.read(theBytes);
 		try {
-			output.write(theBytes);
+			output.write(written(theBuffer));
 			output.flush();
 		} catch (IOException e) {
 			server.event("write failed %s", e);
@@ -113,10 +119,7 @@ final class ServerConnection extends Thread {
 	void send(final String aType, final Object aValue) {
 		final ByteBuffer2 theBuffer = new ByteBuffer2();
 		values.encode(aValue, MAPPER, new AndroidBuffer(theBuffer));
-		theBuffer.flip();
-		final byte[] theBytes = new byte[theBuffer.remaining()];
-		theBuffer.read(theBytes);
-		sendContent(new ObjectContent(aType, theBytes));
+		sendContent(new ObjectContent(aType, written(theBuffer)));
 	}
 
 	private void sendContent(final ObjectContent aContent) {
