@@ -14,9 +14,11 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenrero.server.StandInServer;
+import com.google.common.collect.Maps;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
@@ -104,14 +106,27 @@ public final class Host {
 		}
 	}
 
-	/** Runs the main looper until the server has printed aCount lines that contain aText. */
-	public static void awaitEvent(final StandInServer aServer, final String aText, final int aCount) throws Exception {
+	/**
+	 * Runs the main looper until the server has printed aCount lines that contain aText, and returns
+	 * the last of them.
+	 */
+	public static String awaitEvent(final StandInServer aServer, final String aText, final int aCount) throws Exception {
 		idleUntil(new Condition() {
 			@Override
 			public boolean holds() {
-				return aServer.count(aText) >= aCount;
+				return aServer.events(aText).size() >= aCount;
 			}
 		});
+		return aServer.events(aText).get(aCount - 1);
+	}
+
+	/** User infos from key, value pairs. */
+	public static Map<String, String> userInfos(final String... someEntries) {
+		final Map<String, String> theInfos = Maps.newHashMap();
+		for (int i = 0; i < someEntries.length; i += 2) {
+			theInfos.put(someEntries[i], someEntries[i + 1]);
+		}
+		return theInfos;
 	}
 
 	/** Runs the main looper for that long. */

@@ -136,7 +136,7 @@ public class ContinuousQueryTest {
 
 		controller.stop();
 		recorder.await("STOPPED");
-		server.awaitEvent("query.stop #1", 1);
+		Host.awaitEvent(server, "query.stop #1", 1);
 	}
 
 	@Test
@@ -169,7 +169,7 @@ public class ContinuousQueryTest {
 		start(second, new Query(CITIES));
 		second.await("IN_SYNC");
 		assertEquals(Lists.newArrayList(first.lines.get(2), "OUT_OF_SYNC", "IN_SYNC"), second.lines);
-		server.awaitEvent("changes #1 revision=1 modifications=0", 1);
+		Host.awaitEvent(server, "changes #1 revision=1 modifications=0", 1);
 	}
 
 	/** Records each windowed callback as a line: the window's index, then its status or rows. */
@@ -225,7 +225,7 @@ public class ContinuousQueryTest {
 
 		ContinuousQueryController middle = windowed.offset(1);
 		windowed.reset();
-		server.awaitEvent("query.stop #2", 1);
+		Host.awaitEvent(server, "query.stop #2", 1);
 		Host.idleFor(200);
 		assertEquals(ContinuousQueryController.SyncStatus.STOPPED, middle.getStatus());
 		assertFalse(recorder.lines.contains("1 STOPPED"));

@@ -126,44 +126,20 @@ public final class StandInServer implements Closeable {
 		System.out.println("[stand-in] " + theLine);
 		synchronized (events) {
 			events.add(theLine);
-			events.notifyAll();
 		}
 	}
 
-	/** How many event lines so far contain aText. */
-	public int count(final String aText) {
-		int theCount = 0;
+	/** The event lines so far that contain aText. */
+	public List<String> events(final String aText) {
+		final List<String> theLines = Lists.newArrayList();
 		synchronized (events) {
 			for (String theLine : events) {
 				if (theLine.contains(aText)) {
-					theCount++;
+					theLines.add(theLine);
 				}
 			}
 		}
-		return theCount;
-	}
-
-	/**
-	 * Waits up to ten seconds for the aCount-th event line that contains aText, and returns it.
-	 */
-	public String awaitEvent(final String aText, final int aCount) throws InterruptedException {
-		final long theEnd = System.currentTimeMillis() + 10000;
-		synchronized (events) {
-			while (count(aText) < aCount) {
-				final long theLeft = theEnd - System.currentTimeMillis();
-				if (theLeft <= 0) {
-					throw new IllegalStateException("No event " + aText + " #" + aCount + " in " + events);
-				}
-				events.wait(theLeft);
-			}
-			int theSeen = 0;
-			for (String theLine : events) {
-				if (theLine.contains(aText) && ++theSeen == aCount) {
-					return theLine;
-				}
-			}
-			return null;
-		}
+		return theLines;
 	}
 
 	/** One client session: the sequences of both sides and the queries it runs. */

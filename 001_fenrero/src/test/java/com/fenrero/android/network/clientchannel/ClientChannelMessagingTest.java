@@ -14,10 +14,8 @@ import com.fenrero.server.StandInServer;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableBiMap;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Maps;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,16 +97,16 @@ public class ClientChannelMessagingTest {
 
 		channel.unregisterMessageProcessor("chat", chats);
 		channel.sendMessage(new MessageImpl<ChatMessage>("chat", new ChatMessage("bob", "unheard")));
-		server.awaitEvent("sent chat", 3);
+		Host.awaitEvent(server, "sent chat", 3);
 		Host.idleFor(200);
 		assertEquals(2, chats.lines.size());
-		assertEquals(1, server.count("MESSAGE chat #-1"));
+		assertEquals(1, server.events("MESSAGE chat #-1").size());
 	}
 
 	@Test
 	public void aClassAddedAsSerializableTravelsToo() throws Exception {
 		server = Host.server();
-		channel = ClientChannelFactory.build(Host.URL, infos("appName", "a", "appVersion", "1"),
+		channel = ClientChannelFactory.build(Host.URL, Host.userInfos("appName", "a", "appVersion", "1"),
 				ImmutableBiMap.<String, Class<?>> of(), context);
 		channel.addSerializables(ImmutableBiMap.<String, Class<?>> of("note", ChatMessage.class));
 		Outcomes notes = new Outcomes();
@@ -120,17 +118,9 @@ public class ClientChannelMessagingTest {
 		channel.unregisterForAllMessageTypesMessageProcessor(notes);
 		channel.sendMessage("note", new ChatMessage("cy", "unheard"));
 		channel.sendMessage("other", "unheard");
-		server.awaitEvent("sent other", 1);
+		Host.awaitEvent(server, "sent other", 1);
 		Host.idleFor(200);
 		assertEquals(Lists.newArrayList("note cy: noted"), notes.lines);
-	}
-
-	private static Map<String, String> infos(String... someEntries) {
-		Map<String, String> theMap = Maps.newHashMap();
-		for (int i = 0; i < someEntries.length; i += 2) {
-			theMap.put(someEntries[i], someEntries[i + 1]);
-		}
-		return theMap;
 	}
 
 	@Test
@@ -150,7 +140,7 @@ public class ClientChannelMessagingTest {
 		int cancelled = channel.sendRequest(request("echo", "cancelled"), outcomes, 5000,
 				ClientChannel.DeliveryMode.NOT_GUARANTEED_DELIVERY, 0);
 		channel.cancelRequest(cancelled);
-		server.awaitEvent("sent response", 2);
+		Host.awaitEvent(server, "sent response", 2);
 		Host.idleFor(300);
 		assertEquals(2, outcomes.lines.size());
 	}
@@ -168,7 +158,7 @@ public class ClientChannelMessagingTest {
 	@Test
 	public void aCompressedConnectionCarriesRequests() throws Exception {
 		server = Host.server("--compressed");
-		channel = ClientChannelFactory.build("z" + Host.URL, infos("appName", "z", "appVersion", "1"),
+		channel = ClientChannelFactory.build("z" + Host.URL, Host.userInfos("appName", "z", "appVersion", "1"),
 				ImmutableBiMap.<String, Class<?>> of(), context);
 		channel.connect();
 		Outcomes outcomes = new Outcomes();
@@ -176,6 +166,6 @@ public class ClientChannelMessagingTest {
 		channel.sendRequest(request("echo", big), outcomes);
 		outcomes.await(1);
 		assertEquals("success 0 " + big, outcomes.lines.get(0));
-		assertTrue(server.awaitEvent("listening", 1).endsWith("(compressed)"));
+		assertTrue(Host.awaitEvent(server, "listening", 1).endsWith("(compressed)"));
 	}
 }

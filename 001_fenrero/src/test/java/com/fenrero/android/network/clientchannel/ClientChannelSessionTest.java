@@ -14,10 +14,8 @@ import com.fenrero.android.broadcast.ClientUpdateIntent;
 import com.fenrero.server.StandInServer;
 import com.google.common.collect.ImmutableBiMap;
 import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.Maps;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,11 +40,8 @@ public class ClientChannelSessionTest {
 	}
 
 	private ClientChannel channel(String... someUserInfos) {
-		Map<String, String> infos = Maps.newHashMap();
-		for (int i = 0; i < someUserInfos.length; i += 2) {
-			infos.put(someUserInfos[i], someUserInfos[i + 1]);
-		}
-		return ClientChannelFactory.build(Host.URL, infos, ImmutableBiMap.<String, Class<?>> of(), context);
+		return ClientChannelFactory.build(Host.URL, Host.userInfos(someUserInfos), ImmutableBiMap.<String, Class<?>> of(),
+				context);
 	}
 
 	private int count(ClientChannelState aState) {
@@ -78,7 +73,7 @@ public class ClientChannelSessionTest {
 		assertEquals(1, count(ClientChannelState.SESSION_OPENED));
 		assertTrue(channel.isConnected());
 		assertEquals("alice", channel.getUserInfos().get("user"));
-		assertTrue(server.awaitEvent("STATUS id= ", 1).contains("user=alice"));
+		assertTrue(Host.awaitEvent(server, "STATUS id= ", 1).contains("user=alice"));
 
 		server.dropConnections();
 		awaitState(ClientChannelState.DISCONNECTED, 1);
@@ -89,7 +84,7 @@ public class ClientChannelSessionTest {
 		channel.disconnect();
 		awaitState(ClientChannelState.DISCONNECTED, 2);
 		assertFalse(channel.isConnected());
-		server.awaitEvent("connection closed", 2);
+		Host.awaitEvent(server, "connection closed", 2);
 	}
 
 	@Test
@@ -128,7 +123,7 @@ public class ClientChannelSessionTest {
 		assertEquals("Version 2.0 or later is required", update.getMessage());
 		assertEquals("market://details?id=example", update.getUrl());
 		Host.idleFor(2500);
-		assertEquals(1, server.count("STATUS"));
+		assertEquals(1, server.events("STATUS").size());
 		assertEquals(0, count(ClientChannelState.REJECTED));
 		channel.disconnect();
 	}
@@ -150,6 +145,6 @@ public class ClientChannelSessionTest {
 		channel = ClientChannelFactory.build("connection.properties", null, context);
 		channel.connect();
 		awaitState(ClientChannelState.CONNECTED, 1);
-		assertEquals("HEARTBEAT done=1", server.awaitEvent("HEARTBEAT", 1));
+		assertEquals("HEARTBEAT done=1", Host.awaitEvent(server, "HEARTBEAT", 1));
 	}
 }
