@@ -70,8 +70,10 @@ public abstract class ContinuousQueryCallback implements ContinuousQueryControll
 				// the first OUT_OF_SYNC every later one uses the out-of-sync timeout, even after
 				// IN_SYNC or STOPPED.
 				int theTimeout = timeoutFuture == null ? startTimeout : outOfSyncTimeout;
-				// The previous future is overwritten without being cancelled, so two OUT_OF_SYNC
-				// events in a row leave both timeouts pending.
+				// A pending timeout is replaced, so two OUT_OF_SYNC events in a row leave one.
+				if (timeoutFuture != null) {
+					timeoutFuture.cancel(false);
+				}
 				timeoutFuture = executor.schedule(new Runnable() {
 					public final void run() {
 						didTimeout();

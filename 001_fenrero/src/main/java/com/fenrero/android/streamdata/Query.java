@@ -6,8 +6,10 @@ import com.google.common.collect.ImmutableMap;
 
 import java.io.Serializable;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,14 +88,13 @@ public class Query implements Serializable {
 
 		// named parameter check
 		Pattern theNamedPattern = Pattern.compile(":\\b(\\w*)\\b");
-		// Each ':name' occurrence is counted, so a name used twice counts twice and the map size
-		// must then equal that count, not the number of distinct names.
+		// Distinct names are counted, so a name used twice counts once.
 		Matcher theNamedParameterMatcher = theNamedPattern.matcher(aQueryString);
-		int theNamedParametersCount = 0;
+		Set<String> theNamedParameters = new HashSet<String>();
 		while (theNamedParameterMatcher.find()) {
-			theNamedParametersCount++;
 			// Drop the leading ':' so the name matches a map key, e.g. ":id" looks up "id".
 			String theParameter = theNamedParameterMatcher.group().substring(1);
+			theNamedParameters.add(theParameter);
 			Preconditions.checkState(
 					aNamedParameters.containsKey(theParameter),
 					String.format("Named parameter not found : expected %s not found in %s", theParameter,
@@ -101,8 +102,8 @@ public class Query implements Serializable {
 		}
 		// Extra unused entries in the map also fail, since the sizes must be equal.
 		Preconditions.checkState(
-				aNamedParameters.size() == theNamedParametersCount,
-				"Unexpected number of named parameters : Expected " + theNamedParametersCount + " got "
+				aNamedParameters.size() == theNamedParameters.size(),
+				"Unexpected number of named parameters : Expected " + theNamedParameters.size() + " got "
 						+ aNamedParameters.size());
 
 		queryString = aQueryString;

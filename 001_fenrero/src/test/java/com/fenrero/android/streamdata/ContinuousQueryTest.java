@@ -12,6 +12,7 @@ import com.fenrero.android.Host;
 import com.fenrero.android.exception.ExceptionContainer;
 import com.fenrero.android.network.clientchannel.ClientChannel;
 import com.fenrero.android.network.clientchannel.ClientChannelFactory;
+import com.fenrero.android.network.clientchannel.ClientChannelMessagingTest;
 import com.fenrero.android.network.request.RequestImpl;
 import com.fenrero.server.StandInServer;
 import com.google.common.base.Joiner;
@@ -199,12 +200,18 @@ public class ContinuousQueryTest {
 		}
 	}
 
+	/** The cities by windows of 2, heard by aRecorder. */
+	private WindowedContinuousQueryController windowedCities(WindowRecorder aRecorder) {
+		WindowedContinuousQueryController theWindowed = WindowedContinuousQueryFactory.build(factory,
+				new Query("SELECT NAME FROM CITY ORDER BY ID"), 2);
+		theWindowed.addListener(aRecorder);
+		return theWindowed;
+	}
+
 	@Test
 	public void aWindowedQueryWalksItsWindows() throws Exception {
-		WindowedContinuousQueryController windowed = WindowedContinuousQueryFactory.build(factory,
-				new Query("SELECT NAME FROM CITY ORDER BY ID"), 2);
 		WindowRecorder recorder = new WindowRecorder();
-		windowed.addListener(recorder);
+		WindowedContinuousQueryController windowed = windowedCities(recorder);
 		assertTrue(windowed.startBottom());
 		// the next window waits until this one has its rows
 		assertFalse(windowed.startBottom());
@@ -232,12 +239,35 @@ public class ContinuousQueryTest {
 		assertEquals(ContinuousQueryController.SyncStatus.STOPPED, windowed.offset(0).getStatus());
 	}
 
+	@Test
+	public void aResetWindowedQueryStartsAgainFromItsFirstWindow() throws Exception {
+		WindowRecorder recorder = new WindowRecorder();
+		WindowedContinuousQueryController windowed = windowedCities(recorder);
+		windowed.startBottom();
+		recorder.await("0 [NAME=Lyon, NAME=Porto]");
+		windowed.startBottom();
+		recorder.await("1 [NAME=Lyon, NAME=Porto, NAME=Gent, NAME=Bergen]");
+
+		windowed.reset();
+		Host.awaitEvent(server, "query.stop #2", 1);
+		recorder.lines.clear();
+		assertTrue(windowed.startBottom());
+		assertEquals("SELECT NAME FROM CITY ORDER BY ID LIMIT 2 OFFSET 0", windowed.bottom().getQuery().getQueryString());
+		recorder.await("0 [NAME=Lyon, NAME=Porto]");
+		assertTrue(windowed.startBottom());
+		recorder.await("1 [NAME=Lyon, NAME=Porto, NAME=Gent, NAME=Bergen]");
+	}
+
 	/** Records each hook of ContinuousQueryCallback. */
 	static final class Hooks extends ContinuousQueryCallback {
 		final List<String> lines = Lists.newCopyOnWriteArrayList();
 
 		Hooks() {
-			super(300, 300);
+			this(300, 300);
+		}
+
+		Hooks(int aStartTimeout, int anOutOfSyncTimeout) {
+			super(aStartTimeout, anOutOfSyncTimeout);
 		}
 
 		@Override
@@ -295,5 +325,34 @@ public class ContinuousQueryTest {
 		waiting.await("timeout");
 		assertEquals(Lists.newArrayList("out of sync", "timeout"), waiting.lines);
 		offlineFactory.close();
+	}
+
+	@Test
+	public void aStoppedQueryDoesNotTimeOut() throws Exception {
+		Hooks hooks = new Hooks(600, 1500);
+		ContinuousQueryController controller = factory.newContinuousQueryController(new Query("SELECT NOTHING FROM CITY"));
+		controller.addListener(hooks);
+		controller.start();
+		await(hooks.lines, "out of sync", 2);
+		controller.stop();
+		Host.idleFor(1000);
+		assertEquals(Lists.newArrayList("out of sync", "out of sync", "stop"), hooks.lines);
+	}
+
+	@Test
+	public void closingTheFactoryStopsItsQueries() throws Exception {
+		Recorder recorder = new Recorder();
+		ContinuousQueryController controller = start(recorder, new Query(CITIES));
+		factory.close();
+		assertEquals(ContinuousQueryController.SyncStatus.STOPPED, controller.getStatus());
+		recorder.await("STOPPED");
+		Host.awaitEvent(server, "query.stop #1", 1);
+
+		// the server's answer to the start is dropped, and the channel goes on
+		ClientChannelMessagingTest.Outcomes outcomes = new ClientChannelMessagingTest.Outcomes();
+		channel.sendRequest(new RequestImpl<Object, Object>("sql", "UPDATE CITY SET POPULATION = 1 WHERE ID = 1"), outcomes);
+		outcomes.await(1);
+		assertTrue(outcomes.lines.get(0).startsWith("success 0"));
+		factory = ContinuousQueryFactoryBuilder.build("cache", context, channel);
 	}
 }

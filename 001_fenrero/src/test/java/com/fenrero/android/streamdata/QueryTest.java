@@ -27,6 +27,11 @@ public class QueryTest {
 		assertRefused("SELECT * FROM CITY WHERE NAME = :name", Collections.emptyList(),
 				ImmutableMap.<String, Object> of("name", "Lyon", "extra", 1),
 				"Unexpected number of named parameters : Expected 1 got 2");
+		// a name used twice is one parameter
+		new Query("SELECT NAME FROM CITY WHERE POPULATION BETWEEN :size - 5 AND :size + 5",
+				ImmutableMap.<String, Object> of("size", 1000));
+		assertRefused("SELECT * FROM CITY WHERE ID > :id OR ID < :id", Collections.emptyList(),
+				ImmutableMap.<String, Object> of("id", 1, "extra", 2), "Unexpected number of named parameters : Expected 1 got 2");
 		try {
 			new Query("");
 			fail();

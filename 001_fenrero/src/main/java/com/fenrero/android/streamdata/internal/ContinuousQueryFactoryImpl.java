@@ -3,6 +3,7 @@ package com.fenrero.android.streamdata.internal;
 import android.content.Context;
 
 import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.fenrero.android.log.Logger;
 import com.fenrero.android.network.clientchannel.internal.InternalClientChannel;
@@ -102,13 +103,15 @@ public final class ContinuousQueryFactoryImpl
 	}
 
 	/**
-	 * Close this {@link ContinuousQueryFactory}, closing the bucket manager
-	 * and forgetting all attached controllers.
+	 * Close this {@link ContinuousQueryFactory}, stopping all attached
+	 * controllers and closing the bucket manager.
 	 */
 	@Override
 	public final void close() {
-		// Forgets attached controllers without stopping them, so their subscriptions stay in
-		// place.
+		// Each stop detaches its controller, hence the copy.
+		for (ContinuousQueryController theController : Lists.newArrayList(this.controllers.values())) {
+			theController.stop();
+		}
 		this.bucketManager.close();
 		this.controllers.clear();
 	}

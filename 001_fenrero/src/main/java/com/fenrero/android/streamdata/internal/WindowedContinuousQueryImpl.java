@@ -255,16 +255,16 @@ public final class WindowedContinuousQueryImpl implements WindowedContinuousQuer
 
 	/** {@inheritDoc} */
 	public final synchronized void reset() {
-		// Only controllers up to loadedIndex are stopped; a created but never loaded window beyond
-		// it is left running.
-		for (int theIndex = 0; theIndex <= loadedIndex; theIndex++) {
-			ContinuousQueryController theController = offset(theIndex);
+		// Every created window is stopped, then the state is back to the one the constructor gives.
+		for (ContinuousQueryController theController : controllers) {
 			if (theController.getStatus() != ContinuousQueryController.SyncStatus.STOPPED)
 				theController.stop();
 		}
-		// Cursors, indexes and loadedIndex are not reset, so offset keeps accepting higher indexes
-		// and old cursors stay merged.
 		controllers.clear();
+		cursors.clear();
+		topIndex = 0;
+		bottomIndex = -1;
+		loadedIndex = -1;
 		offset(0);
 	}
 

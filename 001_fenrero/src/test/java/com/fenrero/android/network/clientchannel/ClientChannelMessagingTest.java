@@ -30,8 +30,8 @@ public class ClientChannelMessagingTest {
 	private ClientChannel channel;
 
 	/** Records each callback as a line. */
-	static final class Outcomes implements Request.Callback<Object, Object>, MessageListener<Object> {
-		final List<String> lines = Lists.newCopyOnWriteArrayList();
+	public static final class Outcomes implements Request.Callback<Object, Object>, MessageListener<Object> {
+		public final List<String> lines = Lists.newCopyOnWriteArrayList();
 
 		@Override
 		public void requestDidSucceed(Request<Object, Object> aRequest) {
@@ -53,7 +53,7 @@ public class ClientChannelMessagingTest {
 			lines.add(aMessage.getType() + " " + aMessage.getContent());
 		}
 
-		void await(final int aCount) throws Exception {
+		public void await(final int aCount) throws Exception {
 			Host.idleUntil(new Host.Condition() {
 				@Override
 				public boolean holds() {

@@ -140,8 +140,23 @@ public class ClientChannelSessionTest {
 	}
 
 	@Test
+	public void eachDisconnectIsBroadcastOnce() throws Exception {
+		server = Host.server();
+		channel = ClientChannelFactory.build("connection.properties", null, context);
+		for (int i = 1; i <= 20; i++) {
+			channel.connect();
+			awaitState(ClientChannelState.CONNECTED, i);
+			channel.disconnect();
+			Host.awaitEvent(server, "connection closed", i);
+		}
+		Host.idleFor(200);
+		assertEquals(20, count(ClientChannelState.DISCONNECTED));
+	}
+
+	@Test
 	public void aHeartbeatIsSentWhenNothingWasWrittenFor3QuartersOfTheLimit() throws Exception {
-		server = Host.server("--keep-alive", "2");
+		// a limit of one second gives a heartbeat after 750 ms
+		server = Host.server("--keep-alive", "1");
 		channel = ClientChannelFactory.build("connection.properties", null, context);
 		channel.connect();
 		awaitState(ClientChannelState.CONNECTED, 1);

@@ -193,12 +193,15 @@ public abstract class AbstractClientChannel implements ConnectionListener
 
             if (connection != null)
             {
-               connection.release();
+               // Cleared before the release, so the handler's closed() call finds neither and the
+               // listeners hear of this disconnect once.
+               final SocketConnection lConnection = connection;
+               connected.set(false);
+               connection = null;
+               lConnection.release();
                // Listeners are told of the disconnect even if the session never reached the
                // connected state.
                this.sessionDisconnected();
-               connected.set(false);
-               connection = null;
             }
          }
       }
@@ -594,9 +597,9 @@ public abstract class AbstractClientChannel implements ConnectionListener
       }
 
       // Establish keep-alive policy with the server. Used to send heartbeat.
-      int lKeepAlive = aMessage.getLimit() * 3 / 4;
-      // The limit is read as seconds and converted to milliseconds for the idle timer.
-      connection.setIdleTimeout(IdleStatus.WRITE_IDLE, lKeepAlive * 1000);
+      // The limit is read as seconds; three quarters of it, in milliseconds, for the idle timer.
+      int lKeepAlive = aMessage.getLimit() * 3000 / 4;
+      connection.setIdleTimeout(IdleStatus.WRITE_IDLE, lKeepAlive);
 
       // Let the queues send their messages.
       guaranteedQueue.enqueue(connection);
