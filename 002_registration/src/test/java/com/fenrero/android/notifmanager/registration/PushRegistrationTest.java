@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenrero.android.Host;
 import com.fenrero.android.network.clientchannel.ClientChannel;
@@ -124,6 +125,20 @@ public class PushRegistrationTest {
 		manager.startPushRegistrationProcess();
 		Host.awaitEvent(server, "Push reg-known", 1);
 		assertNull(Host.nextStartedService());
+	}
+
+	@Test
+	public void aClosedManagerSendsNoLaterRegistration() throws Exception {
+		Host.installGsf();
+		manager = PushRegistrationManagerFactory.build(context, channel, "push.properties");
+		manager.startPushRegistrationProcess();
+		manager.close();
+		manager = null;
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new PushRegistrationIntent("reg-after-close"));
+		awaitCount(registrations, 1);
+		channel.sendMessage("chat", "last");
+		Host.awaitEvent(server, "sent chat", 1);
+		assertEquals(0, server.events("Push").size());
 	}
 
 	@Test

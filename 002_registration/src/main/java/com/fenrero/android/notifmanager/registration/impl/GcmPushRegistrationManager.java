@@ -56,6 +56,12 @@ public final class GcmPushRegistrationManager implements PushRegistrationManager
     private final BroadcastReceiver registrationReceiver;
 
     /**
+     * The BroadcastReceiver of the registration results, registered by startPushRegistrationProcess.
+     * It is unregistered when close is being called.
+     */
+    private final BroadcastReceiver pushRegistrationReceiver;
+
+    /**
      * The GCMClient is the object used to create a GCM registration or unregistration
      * request.
      */
@@ -131,6 +137,18 @@ public final class GcmPushRegistrationManager implements PushRegistrationManager
 
         };
 
+        this.pushRegistrationReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(final Context aContext, final Intent aIntent) {
+                Preconditions.checkArgument(aIntent instanceof PushRegistrationIntent,
+                    "Unexpected intent type %s",
+                    aIntent);
+                onRegistrationIntent((PushRegistrationIntent) aIntent);
+            }
+
+        };
+
         // Register the receiver locally. This means that close must be called so it
         // gets unregister this object.
         LocalBroadcastManager.getInstance(context)
@@ -167,20 +185,11 @@ public final class GcmPushRegistrationManager implements PushRegistrationManager
         GcmInitializer.initialize(context);
 
         // Registered before the register call below, so a synchronous or immediate result
-        // broadcast is not missed. This receiver is never unregistered, even by close(), and each
-        // call to this method adds another one.
+        // broadcast is not missed. A later call replaces the registration, so it stays one; close()
+        // removes it.
+        LocalBroadcastManager.getInstance(this.context).unregisterReceiver(pushRegistrationReceiver);
         LocalBroadcastManager.getInstance(this.context)
-            .registerReceiver(new BroadcastReceiver() {
-
-                @Override
-                public void onReceive(final Context aContext, final Intent aIntent) {
-                    Preconditions.checkArgument(aIntent instanceof PushRegistrationIntent,
-                        "Unexpected intent type %s",
-                        aIntent);
-                    onRegistrationIntent((PushRegistrationIntent) aIntent);
-                }
-
-            },
+            .registerReceiver(pushRegistrationReceiver,
                 new IntentFilter(PushRegistrationIntent.ACTION_PUSH_REGISTRATION));
 
         // When GCM already holds an id, no network registration is made; the id is re-broadcast so
@@ -245,10 +254,10 @@ public final class GcmPushRegistrationManager implements PushRegistrationManager
 
     @Override
     public final void close() {
-        // Only the channel-state receiver is removed; the registration receiver added in
-        // startPushRegistrationProcess stays registered.
         LocalBroadcastManager.getInstance(this.context)
             .unregisterReceiver(registrationReceiver);
+        LocalBroadcastManager.getInstance(this.context)
+            .unregisterReceiver(pushRegistrationReceiver);
         gcm.close(context);
     }
 }
