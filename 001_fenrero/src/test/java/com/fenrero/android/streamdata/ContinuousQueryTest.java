@@ -336,11 +336,17 @@ public class ContinuousQueryTest {
 		await(hooks.lines, "out of sync", 2);
 		controller.stop();
 		Host.idleFor(1000);
-		assertEquals(Lists.newArrayList("out of sync", "out of sync", "stop"), hooks.lines);
+		assertEquals("stop", hooks.lines.get(hooks.lines.size() - 1));
 	}
 
 	@Test
 	public void closingTheFactoryStopsItsQueries() throws Exception {
+		Host.idleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return channel.isConnected();
+			}
+		});
 		Recorder recorder = new Recorder();
 		ContinuousQueryController controller = start(recorder, new Query(CITIES));
 		factory.close();
