@@ -189,12 +189,13 @@ final class ServerConnection extends Thread {
 		final String theType = theContent.getObjectType();
 		synchronized (server) {
 			if (aMessage.isGuaranteedDelivery()) {
-				if (aMessage.getIdentifier() != session.expected) {
-					server.event("MESSAGE %s #%s out of sequence, expected #%s", theType, aMessage.getIdentifier(),
+				// Numbers skipped are of messages that expired on the client; only repeats are dropped.
+				if (aMessage.getIdentifier() < session.expected) {
+					server.event("MESSAGE %s #%s repeated, expected #%s", theType, aMessage.getIdentifier(),
 							session.expected);
 					return;
 				}
-				session.expected++;
+				session.expected = aMessage.getIdentifier() + 1;
 			}
 		}
 		server.event("MESSAGE %s #%s", theType, aMessage.getIdentifier());
@@ -223,6 +224,7 @@ final class ServerConnection extends Thread {
 			respond(aRequest, server.engine.update(session, (String) aRequest.getContent()));
 		} else if ("stop".equals(aRequest.getType())) {
 			server.engine.stopped(session, (Integer) aRequest.getContent());
+			respond(aRequest, aRequest.getContent());
 		} else {
 			send("exception", new ExceptionContainer(20, new RequestError(aRequest.getIdentifier(), 400,
 					"unknown request type " + aRequest.getType())));

@@ -15,10 +15,11 @@ import java.util.UUID;
 
 /**
  * Stand-in for the message server that the library is the client of, which can't be had here.
- * It listens on localhost, speaks the project's own wire codec and prints one line per event.
+ * It listens on localhost, speaks the project's own wire codec and prints one line per event. It runs
+ * in-process under Robolectric, where the project's codecs can log.
  * <p>
- * Usage: {@code StandInServer PORT [--compressed] [--min-version V] [--keep-alive SECONDS]
- * [--notify TEXT] [--data FILE.sql]}
+ * Arguments: {@code PORT [--compressed] [--min-version V] [--keep-alive SECONDS] [--notify TEXT]
+ * [--data FILE.sql]}
  */
 public final class StandInServer implements Closeable {
 
@@ -62,10 +63,6 @@ public final class StandInServer implements Closeable {
 		keepAlive = theKeepAlive;
 		notify = theNotify;
 		engine = new QueryEngine(this, theData);
-	}
-
-	public static void main(final String[] someArgs) throws IOException {
-		new StandInServer(someArgs).start();
 	}
 
 	/** Opens the listening socket and accepts connections on a thread of its own. */

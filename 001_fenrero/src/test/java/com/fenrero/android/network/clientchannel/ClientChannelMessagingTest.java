@@ -124,6 +124,23 @@ public class ClientChannelMessagingTest {
 	}
 
 	@Test
+	public void guaranteedMessagesGoOnAfterOneExpired() throws Exception {
+		server = Host.server();
+		channel = ClientChannelFactory.build("connection.properties", null, context);
+		Outcomes outcomes = new Outcomes();
+		channel.registerMessageProcessor("memo", outcomes);
+		channel.sendMessage("memo", "expired", ClientChannel.DeliveryMode.GUARANTEED_DELIVERY, 300);
+		Thread.sleep(800);
+		channel.sendMessage("memo", "kept");
+		channel.connect();
+		outcomes.await(1);
+		channel.sendMessage("memo", "later");
+		channel.sendRequest(request("echo", "ping"), outcomes);
+		outcomes.await(3);
+		assertEquals(Lists.newArrayList("memo kept", "memo later", "success 0 ping"), outcomes.lines);
+	}
+
+	@Test
 	public void requestsSucceedFailAndCanBeCancelled() throws Exception {
 		server = Host.server();
 		channel = ClientChannelFactory.build("connection.properties", null, context);
