@@ -562,10 +562,10 @@ public class Logger {
 	 * NullPointerException.
 	 */
 	private static String truncateTag(String tag) {
-		// Any tag of 23 characters or more is cut to 22. For example, 23 characters give 22, and
-		// 30 characters also give 22. A tag of exactly 22 characters is kept whole.
-		if (tag.length() >= 23) {
-			return tag.substring(0, 22);
+		// Any tag of more than 23 characters is cut to 23. For example, 30 characters give 23. A
+		// tag of exactly 23 characters is kept whole.
+		if (tag.length() > 23) {
+			return tag.substring(0, 23);
 		}
 
 		return tag;

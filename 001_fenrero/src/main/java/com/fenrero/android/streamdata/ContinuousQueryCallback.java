@@ -42,9 +42,11 @@ public abstract class ContinuousQueryCallback implements ContinuousQueryControll
 	public ContinuousQueryCallback(int aStartTimeout, int anOutOfSyncTimeOut) {
 		this.startTimeout = aStartTimeout;
 		this.outOfSyncTimeout = anOutOfSyncTimeOut;
-		// One core thread, so timeout tasks run one after another; the executor is never shut down
-		// here.
+		// One core thread, so timeout tasks run one after another; it ends a second after the last
+		// pending timeout, and a later one starts it again.
 		this.executor = new ScheduledThreadPoolExecutor(1);
+		this.executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+		this.executor.allowCoreThreadTimeOut(true);
 	}
 
 	/**

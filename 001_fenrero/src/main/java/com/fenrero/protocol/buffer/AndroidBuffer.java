@@ -97,6 +97,9 @@ public final class AndroidBuffer implements BufferReader, BufferWriter {
     public final String readString(Charset aCharset, int aSize) {
         checkNotNull(aCharset, "aCharset cannot be null");
         checkArgument(aSize >= 0, "aSize must be >= 0");
+        if (buffer.remaining() < aSize) {
+            throw new UnderflowException();
+        }
         try {
             // Offset is the read position alone, so the backing array must start at the first
             // stored byte.

@@ -83,12 +83,11 @@ public final class NioBuffer implements BufferReader, BufferWriter {
         ByteBuffer slice;
         try {
             slice = buffer.slice();
-            // Throws IllegalArgumentException, not underflow, when aSize exceeds what the slice
-            // holds.
+            // Throws IllegalArgumentException when aSize exceeds what the slice holds: too few
+            // bytes remain.
             slice.limit(aSize);
-            // Moving past the limit throws IllegalArgumentException too.
             buffer.position(buffer.position() + aSize);
-        } catch (BufferUnderflowException e) {
+        } catch (IllegalArgumentException e) {
             throw new UnderflowException(e);
         }
         return new NioBuffer(slice);
@@ -101,6 +100,9 @@ public final class NioBuffer implements BufferReader, BufferWriter {
     public final String readString(Charset aCharset, int aSize) {
         checkNotNull(aCharset, "aCharset cannot be null");
         checkArgument(aSize >= 0, "aSize must be >= 0");
+        if (buffer.remaining() < aSize) {
+            throw new UnderflowException();
+        }
         try {
             // The array offset is added because a sliced buffer starts partway into the shared
             // array.

@@ -27,6 +27,7 @@ public final class MessageReader {
 		Preconditions.checkNotNull(anInputBuffer, "anInputBuffer cannot be null");
 		Message2 rMessage = null;
 		int startPosition = anInputBuffer.getPosition();
+		boolean wholeFrame = false;
 		try{
 			// every frame starts with the 0xAA magic byte
 			final byte magicNumber = anInputBuffer.readByte();
@@ -35,6 +36,7 @@ public final class MessageReader {
 			}
 			final int size = WireDecoder.readRawInt(anInputBuffer);
 			BufferReader contentBuffer = anInputBuffer.slice(size);
+			wholeFrame = true;
 			ObjectContent object = WireDecoder.readEnvelope(contentBuffer);
 			Preconditions.checkNotNull(object, "anObject cannot be null");
 			final String type = object.getObjectType();
@@ -88,6 +90,9 @@ public final class MessageReader {
 				throw new IllegalArgumentException("Unknown message type '"+type+"'");
 			}
 		}catch (UnderflowException e) {
+			if (wholeFrame){
+				throw new ProtocolException("Records run past the end of their frame");
+			}
 			// incomplete frame: rewind so it can be read again once more data arrived
 			rMessage = null;
 			anInputBuffer.setPosition(startPosition);

@@ -84,7 +84,7 @@ final class ObjectDecoder{
 						@SuppressWarnings("unchecked")
 						final List<Object[]> objectsEnveloppe = (List<Object[]>) objectContent[1];
 						if (objectsEnveloppe.isEmpty()){
-							rObject = EMPTY_LIST;
+							rObject = ImmutableMap.of();
 							aRefs.decoded.put(idx, rObject);
 						}else{
 							final HashMap<Object,Object> map = Maps.newHashMapWithExpectedSize(objectsEnveloppe.size());

@@ -36,6 +36,8 @@ final class ObjectGraphEncoder {
 		 * keeps cycles safe.
 		 */
 		private final Map<Object, Integer> indexes = Maps.newIdentityHashMap();
+		/** Each bean's properties as read during the walk, written out as they were indexed. */
+		private final Map<Object, Map<String, Object>> properties = Maps.newIdentityHashMap();
 
 	}
 
@@ -148,9 +150,10 @@ final class ObjectGraphEncoder {
 
 			try {
 				// Only objects that are not collections, arrays or maps reach here. The property
-				// map read now must list the same values as the one read again at write time, or
-				// toReference finds no index.
+				// map read now is the one written, so a getter that returns a copy on each call
+				// still gives values that have an index.
 				final Map<String, Object> properties = this.beanReader.toMap(curObject);
+				context.properties.put(curObject, properties);
 				for (final Object propObj : properties.values()) {
 					if (isScalar(propObj) || context.indexes.containsKey(propObj)) {
 						continue;
@@ -236,7 +239,7 @@ final class ObjectGraphEncoder {
 				WireEncoder.writeValue(anOutputBuffer, type);
 
 				try {
-					final Map<String, Object> properties2 = this.beanReader.toMap(anObject2);
+					final Map<String, Object> properties2 = context.properties.get(anObject2);
 					final int beginIndex = anOutputBuffer.getPosition();
 					// Reserve room for the list header, written once the count is known.
 					anOutputBuffer.setPosition(anOutputBuffer.getPosition() + 5);

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 
 import com.fenrero.android.Host;
+import com.fenrero.android.broadcast.ClientChannelIntent;
 import com.fenrero.android.exception.ExceptionContainer;
 import com.fenrero.android.network.clientchannel.ClientChannel;
 import com.fenrero.android.network.clientchannel.ClientChannelFactory;
@@ -97,7 +99,20 @@ public class ContinuousQueryTest {
 	public void connect() throws Exception {
 		server = Host.server();
 		channel = ClientChannelFactory.build("connection.properties", null, context);
+		final List<Intent> states = Host.broadcasts(ClientChannelIntent.ACTION_CLIENT_CHANNEL_STATE_CHANGED);
 		channel.connect();
+		// queries start once the channel's CONNECTED has been delivered, as an app that waits for it
+		Host.idleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				for (Intent theState : states) {
+					if (((ClientChannelIntent) theState).getClientChannelState() == ClientChannelIntent.ClientChannelState.CONNECTED) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
 		factory = ContinuousQueryFactoryBuilder.build("cache", context, channel);
 	}
 
@@ -261,6 +276,7 @@ public class ContinuousQueryTest {
 	/** Records each hook of ContinuousQueryCallback. */
 	static final class Hooks extends ContinuousQueryCallback {
 		final List<String> lines = Lists.newCopyOnWriteArrayList();
+		volatile Thread timer;
 
 		Hooks() {
 			this(300, 300);
@@ -282,6 +298,7 @@ public class ContinuousQueryTest {
 
 		@Override
 		public void didTimeout() {
+			timer = Thread.currentThread();
 			lines.add("timeout");
 		}
 
@@ -324,6 +341,9 @@ public class ContinuousQueryTest {
 		pending.start();
 		waiting.await("timeout");
 		assertEquals(Lists.newArrayList("out of sync", "timeout"), waiting.lines);
+		// with nothing left to time, the callback's thread ends
+		waiting.timer.join(3000);
+		assertFalse(waiting.timer.isAlive());
 		offlineFactory.close();
 	}
 
@@ -341,12 +361,6 @@ public class ContinuousQueryTest {
 
 	@Test
 	public void closingTheFactoryStopsItsQueries() throws Exception {
-		Host.idleUntil(new Host.Condition() {
-			@Override
-			public boolean holds() {
-				return channel.isConnected();
-			}
-		});
 		Recorder recorder = new Recorder();
 		ContinuousQueryController controller = start(recorder, new Query(CITIES));
 		factory.close();

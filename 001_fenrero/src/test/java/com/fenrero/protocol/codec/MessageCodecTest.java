@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 
 import com.fenrero.android.util.ByteBuffer2;
 import com.fenrero.protocol.ProtocolException;
+import com.fenrero.protocol.UnderflowException;
 import com.fenrero.protocol.buffer.AndroidBuffer;
+import com.fenrero.protocol.buffer.NioBuffer;
 import com.fenrero.protocol.message.type.AppMessage;
 import com.fenrero.protocol.message.type.HeartbeatMessage;
 import com.fenrero.protocol.message.type.Message2;
@@ -18,6 +20,8 @@ import com.fenrero.protocol.message.type.StatusMessage;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -90,6 +94,29 @@ public class MessageCodecTest {
 		buffer.flip();
 		assertEquals(42, ((HeartbeatMessage) codec.decode(new AndroidBuffer(buffer))).getDone());
 		assertEquals(0, buffer.remaining());
+
+		ByteBuffer piece = ByteBuffer.wrap(Arrays.copyOf(bytes, 10));
+		assertNull(codec.decode(new NioBuffer(piece)));
+		assertEquals(0, piece.position());
+	}
+
+	@Test
+	public void aWholeFrameWhoseRecordsRunPastItsEndIsRefused() {
+		byte[] bytes = encode(new HeartbeatMessage(42));
+		// one byte less, and a size that says so: the frame is whole, its last record is cut
+		byte[] cut = Arrays.copyOf(bytes, bytes.length - 1);
+		cut[1]--;
+		try {
+			decode(cut);
+			fail();
+		} catch (ProtocolException expected) {
+			assertEquals("Records run past the end of their frame", expected.getMessage());
+		}
+		try {
+			new AndroidBuffer(ByteBuffer2.wrap(new byte[] { 'a', 'b' })).readString(StandardCharsets.UTF_8, 5);
+			fail();
+		} catch (UnderflowException expected) {
+		}
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -39,6 +40,32 @@ public class ReflectiveCodecTest {
 		public void setChildren(List<Object> aChildren) { children = aChildren; }
 		public Map<String, Object> getAttributes() { return attributes; }
 		public void setAttributes(Map<String, Object> anAttributes) { attributes = anAttributes; }
+	}
+
+	/** Hands out a copy of its items on each read. */
+	public static class Copying {
+		private List<Object> items;
+
+		public List<Object> getItems() { return items == null ? null : Lists.newArrayList(items); }
+		public void setItems(List<Object> someItems) { items = someItems; }
+	}
+
+	private static Object roundTrip(Object aValue, InternalResolver aResolver) {
+		ByteBuffer2 buffer = new ByteBuffer2();
+		new ReflectiveCodec().encode(aValue, aResolver, new AndroidBuffer(buffer));
+		buffer.flip();
+		return new ReflectiveCodec().decode(aResolver, new AndroidBuffer(buffer));
+	}
+
+	@Test
+	public void anEmptyMapAndACopiedPropertyComeBackAsSent() {
+		InternalResolver resolver = new InternalResolver();
+		resolver.setMappings(ImmutableBiMap.<String, Class<?>> of("copying", Copying.class));
+		assertEquals(Collections.emptyMap(), roundTrip(Maps.newHashMap(), resolver));
+
+		Copying copying = new Copying();
+		copying.setItems(Lists.<Object> newArrayList("a", 1L));
+		assertEquals(Arrays.asList("a", 1L), ((Copying) roundTrip(copying, resolver)).getItems());
 	}
 
 	@Test

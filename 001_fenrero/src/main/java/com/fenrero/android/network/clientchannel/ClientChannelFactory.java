@@ -9,6 +9,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
 import com.google.common.collect.ImmutableBiMap;
+import com.google.common.io.Closeables;
 import com.fenrero.android.network.clientchannel.internal.ClientChannelImpl;
 import com.fenrero.android.network.clientchannel.internal.InternalResolver;
 import com.fenrero.protocol.reflect.ReflectiveCodec;
@@ -54,7 +55,7 @@ public final class ClientChannelFactory {
 		try {
 			// Open the connection properties file to retrieve the different parameters
 			InputStream theAssetsInputStream = anApplicationContext.getAssets().open(connectionPropertiesFileName);
-			// The asset stream is passed on for loading and is not closed in this method.
+			// The asset stream is passed on for loading, which closes it.
 			Properties theConnectionProperties = loadProperties(theAssetsInputStream);
 
 			// Other properties flies
@@ -121,7 +122,9 @@ public final class ClientChannelFactory {
 			String deviceId = Settings.System.getString(aContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 			// Creating a WebView to read the user agent string needs a context that can create
 			// views, and usually has to run on the main thread.
-			String deviceUserAgent = new WebView(aContext).getSettings().getUserAgentString();
+			WebView theWebView = new WebView(aContext);
+			String deviceUserAgent = theWebView.getSettings().getUserAgentString();
+			theWebView.destroy();
 
 			// These device entries are put after the parsed params, so they replace any params
 			// that use the same keys.
@@ -234,6 +237,8 @@ public final class ClientChannelFactory {
 		} catch (IOException anException) {
 			// The %s shows the stream object itself, not a file name.
 			throw new IllegalArgumentException(String.format("Unable to parse properties file %s", theAssetsInputStream), anException);
+		} finally {
+			Closeables.closeQuietly(theAssetsInputStream);
 		}
 
 		return theProperties;

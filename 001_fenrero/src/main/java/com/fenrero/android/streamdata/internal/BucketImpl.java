@@ -161,6 +161,11 @@ final class BucketImpl implements Bucket {
 
       final SQLiteDatabase db = database.getWritableDatabase();
       long rowModified = 0;
+      // The bucket's own state is put back if the transaction rolls back.
+      final int previousRevision = revision;
+      final boolean wasPersistent = persistent;
+      final String previousOrderBy = orderBy;
+      boolean committed = false;
 
       try {
          db.beginTransaction();
@@ -346,9 +351,15 @@ final class BucketImpl implements Bucket {
             rowModified += transaction.update("STREAMDATA_METADATA", values, String.format(
                   "%s = ?", "_id"), new String[] { String.valueOf(identifier) });
             db.setTransactionSuccessful();
+            committed = true;
          }
       } finally {
          db.endTransaction();
+         if (!committed) {
+            revision = previousRevision;
+            persistent = wasPersistent;
+            orderBy = previousOrderBy;
+         }
       }
 
       return rowModified;

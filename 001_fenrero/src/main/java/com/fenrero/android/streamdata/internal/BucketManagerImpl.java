@@ -168,8 +168,9 @@ final class BucketManagerImpl implements BucketManager {
       // Serialize key to insert it
       final ByteArrayOutputStream out = new ByteArrayOutputStream();
       final ObjectOutputStream stream = new ObjectOutputStream(out);
-      // The bytes are read after the stream is closed; without a flush they could be incomplete.
+      // Flushed before the bytes are read, so none are left in the stream's buffer.
       stream.writeObject(aKey);
+      stream.flush();
 
       final byte[] bucketKey = out.toByteArray();
       stream.close();

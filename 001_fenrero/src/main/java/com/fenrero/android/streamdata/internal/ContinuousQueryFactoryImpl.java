@@ -143,10 +143,11 @@ public final class ContinuousQueryFactoryImpl
 	}
 
 	@Override
-	public final void attach(final ContinuousQueryController aController) {
+	public final synchronized void attach(final ContinuousQueryController aController) {
 		Preconditions.checkNotNull(aController,
 				"aQueryController cannot be null");
-		// These checks read the map outside the lock; only the put is guarded.
+		// Attach and detach hold this factory's monitor, so checks and changes of the map are one
+		// step.
 		Preconditions.checkArgument(
 				!controllers.containsKey(aController.getQuery()),
 				"%s is already attached to %s. Cannot be started twice.",
@@ -170,7 +171,7 @@ public final class ContinuousQueryFactoryImpl
 	}
 
 	@Override
-	public final void detach(final ContinuousQueryController aController) {
+	public final synchronized void detach(final ContinuousQueryController aController) {
 		Preconditions.checkNotNull(aController,
 				"aQueryController cannot be null");
 		Preconditions.checkArgument(

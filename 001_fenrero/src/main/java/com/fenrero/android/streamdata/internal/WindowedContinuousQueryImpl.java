@@ -189,61 +189,67 @@ public final class WindowedContinuousQueryImpl implements WindowedContinuousQuer
 				/** {@inheritDoc} */
 				public final void continuousQuerySyncStatusChanged(final ContinuousQueryController aQueryController,
 						final ContinuousQueryController.SyncStatus aStatus) {
-					// Callbacks run on the controller's thread without this object's lock, while
-					// controllers may change under a synchronized method. A window that reset() dropped
-					// still reports its STOPPED status afterwards; it is no longer one of these windows.
-					if (!controllers.contains(aQueryController)) {
-						return;
-					}
+					synchronized (WindowedContinuousQueryImpl.this) {
+						// Callbacks run on the controller's thread and take this object's lock, as the
+						// methods that change the windows do. A window that reset() dropped still reports
+						// its STOPPED status afterwards; it is no longer one of these windows.
+						if (!controllers.contains(aQueryController)) {
+							return;
+						}
 
-					Iterator<Callback> iterator = listeners.iterator();
-					while (iterator.hasNext()) {
-						Callback theListener = iterator.next();
-						theListener.continuousQuerySyncStatusChanged(WindowedContinuousQueryImpl.this,
-								controllers.indexOf(aQueryController), aStatus);
+						Iterator<Callback> iterator = listeners.iterator();
+						while (iterator.hasNext()) {
+							Callback theListener = iterator.next();
+							theListener.continuousQuerySyncStatusChanged(WindowedContinuousQueryImpl.this,
+									controllers.indexOf(aQueryController), aStatus);
+						}
 					}
 				}
 
 				/** {@inheritDoc} */
 				public final void continuousQueryExceptionCaught(ContinuousQueryController aQueryController,
 						ExceptionContainer anException) {
-					Preconditions.checkState(controllers.contains(aQueryController), "aQueryController is unknown");
+					synchronized (WindowedContinuousQueryImpl.this) {
+						Preconditions.checkState(controllers.contains(aQueryController), "aQueryController is unknown");
 
-					Iterator<Callback> iterator = listeners.iterator();
-					while (iterator.hasNext()) {
-						Callback theListener = iterator.next();
-						theListener.continuousQueryExceptionCaught(WindowedContinuousQueryImpl.this,
-								controllers.indexOf(aQueryController), anException);
+						Iterator<Callback> iterator = listeners.iterator();
+						while (iterator.hasNext()) {
+							Callback theListener = iterator.next();
+							theListener.continuousQueryExceptionCaught(WindowedContinuousQueryImpl.this,
+									controllers.indexOf(aQueryController), anException);
+						}
 					}
 				}
 
 				/** {@inheritDoc} */
 				public final void continuousQueryDataChanged(ContinuousQueryController aQueryController, Cursor aCursor) {
-					Preconditions.checkState(controllers.contains(aQueryController), "aQueryController is unknown");
-					if (aCursor != null) {
-						// Assumes cursors arrive in index order; if window 1 is the first to
-						// report, it lands at position 0 and the merged cursor is out of order.
-						if (aIndex >= cursors.size()) {
-							cursors.add(aCursor);
-						} else {
-							cursors.set(aIndex, aCursor);
-						}
+					synchronized (WindowedContinuousQueryImpl.this) {
+						Preconditions.checkState(controllers.contains(aQueryController), "aQueryController is unknown");
+						if (aCursor != null) {
+							// Assumes cursors arrive in index order; if window 1 is the first to
+							// report, it lands at position 0 and the merged cursor is out of order.
+							if (aIndex >= cursors.size()) {
+								cursors.add(aCursor);
+							} else {
+								cursors.set(aIndex, aCursor);
+							}
 
-						// Raising loadedIndex is what allows the next window to be created and
-						// started.
-						if (aIndex > loadedIndex)
-							loadedIndex = aIndex;
+							// Raising loadedIndex is what allows the next window to be created and
+							// started.
+							if (aIndex > loadedIndex)
+								loadedIndex = aIndex;
 
-						Cursor[] theCursors = cursors.toArray(new Cursor[cursors.size()]);
-						// The merged cursor spans every stored window in list order, including
-						// those already stopped.
-						MergeCursor theCursor = new MergeCursor(theCursors);
+							Cursor[] theCursors = cursors.toArray(new Cursor[cursors.size()]);
+							// The merged cursor spans every stored window in list order, including
+							// those already stopped.
+							MergeCursor theCursor = new MergeCursor(theCursors);
 
-						Iterator<Callback> iterator = listeners.iterator();
-						while (iterator.hasNext()) {
-							Callback theListener = iterator.next();
-							theListener.continuousQueryDataChanged(WindowedContinuousQueryImpl.this,
-									controllers.indexOf(aQueryController), theCursor);
+							Iterator<Callback> iterator = listeners.iterator();
+							while (iterator.hasNext()) {
+								Callback theListener = iterator.next();
+								theListener.continuousQueryDataChanged(WindowedContinuousQueryImpl.this,
+										controllers.indexOf(aQueryController), theCursor);
+							}
 						}
 					}
 				}
@@ -269,14 +275,14 @@ public final class WindowedContinuousQueryImpl implements WindowedContinuousQuer
 	}
 
 	/** {@inheritDoc} */
-	public final boolean addListener(Callback aCallback) {
+	public final synchronized boolean addListener(Callback aCallback) {
 		Preconditions.checkNotNull(aCallback, "aCallback cannot be null");
-		// Synchronized set, but iteration in the callbacks does not hold its lock.
+		// Under this object's lock, which the callbacks hold while they iterate.
 		return listeners.add(aCallback);
 	}
 
 	/** {@inheritDoc} */
-	public final boolean removeListener(Callback aCallback) {
+	public final synchronized boolean removeListener(Callback aCallback) {
 		Preconditions.checkNotNull(aCallback, "aCallback cannot be null");
 		return listeners.remove(aCallback);
 	}

@@ -173,6 +173,26 @@ public class ClientChannelMessagingTest {
 	}
 
 	@Test
+	public void anAnswerThatArrivesAsTheTimeoutFiresEndsAsATimeout() throws Exception {
+		server = Host.server();
+		channel = ClientChannelFactory.build("connection.properties", null, context);
+		channel.connect();
+		Host.idleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return channel.isConnected();
+			}
+		});
+		Outcomes outcomes = new Outcomes();
+		channel.sendRequest(request("echo", "late"), outcomes, 300);
+		// the answer and then the timeout wait for the main looper
+		Thread.sleep(800);
+		outcomes.await(1);
+		Host.idleFor(200);
+		assertEquals(Lists.newArrayList("timeout echo"), outcomes.lines);
+	}
+
+	@Test
 	public void aCompressedConnectionCarriesRequests() throws Exception {
 		server = Host.server("--compressed");
 		channel = ClientChannelFactory.build("z" + Host.URL, Host.userInfos("appName", "z", "appVersion", "1"),

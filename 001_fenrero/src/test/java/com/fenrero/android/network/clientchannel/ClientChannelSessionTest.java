@@ -93,6 +93,9 @@ public class ClientChannelSessionTest {
 		channel = channel("appVersion", "1.0");
 		channel.connect();
 		awaitState(ClientChannelState.REJECTED, 1);
+		// a rejected session is not tried again
+		Host.idleFor(2500);
+		assertEquals(1, server.events("STATUS").size());
 		channel.disconnect();
 		ClientChannelIntent rejected = (ClientChannelIntent) states.get(0);
 		assertEquals(ImmutableMap.of(ClientChannelIntent.INFO_REJECT_CODE, 11,

@@ -80,7 +80,8 @@ public class BucketTest {
 
 	@Test
 	public void changeSetsFollowTheBucketsRules() throws Exception {
-		BucketManagerImpl manager = new BucketManagerImpl("rules", 1048576, context);
+		// a database name may start with a digit
+		BucketManagerImpl manager = new BucketManagerImpl("2rules", 1048576, context);
 		BucketImpl bucket = (BucketImpl) manager.createBucket("cities", "b-1");
 		bucket.applyChanges(changes(1, table(true, "NAME desc"), row(Modification.ModificationType.INSERT, 1, "NAME",
 				"Lyon", "SIZE", 5), row(Modification.ModificationType.INSERT, 2, "NAME", "Graz", "SIZE", 3)));
@@ -96,6 +97,8 @@ public class BucketTest {
 				"Same revision : should not provide changes. [Bucket revision=2; ChangesSet=" + changes(2,
 						row(Modification.ModificationType.DELETE, 2)));
 		assertRefused(bucket, changes(3, table(true, "AGE")), "Cannot sort on AGE because it is not a known column");
+		// the refused table creation left the bucket's revision as it was
+		assertRefused(bucket, changes(1), "ChangeSet revision (1) must be >= bucket revision 2");
 		assertEquals("2:Porto", rows(bucket));
 
 		BucketImpl temporary = (BucketImpl) manager.createBucket("temporary", "b-2");
@@ -103,7 +106,7 @@ public class BucketTest {
 		assertEquals("1:Gent", rows(temporary));
 		close(manager);
 
-		manager = new BucketManagerImpl("rules", 1048576, context);
+		manager = new BucketManagerImpl("2rules", 1048576, context);
 		assertSame(Bucket.EMPTY, manager.getBucket("temporary"));
 		assertEquals("2:Porto", rows((BucketImpl) manager.getBucket("cities")));
 		close(manager);

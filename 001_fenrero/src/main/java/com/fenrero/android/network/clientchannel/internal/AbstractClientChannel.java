@@ -347,10 +347,12 @@ public abstract class AbstractClientChannel implements ConnectionListener
          Logger.i(AbstractClientChannel.class.getSimpleName(), "rejected (errorCode=%s, reason=%s)", lErrorCode, lInfo);
 
          // For TRY_LATER the session is not reported as rejected; the channel only disconnects,
-         // which leaves room for a retry.
+         // which leaves room for a retry. Any other reject ends this connection's retries; the
+         // next connect() starts them again.
          if (lErrorCode != RejectMessage.ErrorCode.TRY_LATER.ordinal())
          {
             sessionRejected(lErrorCode, lInfo);
+            connection.setAutoReconnect(false);
          }
          // auto reconnect is set to false before disconnecting
          // otherwise autoreconnect is not taken in to account
@@ -591,9 +593,10 @@ public abstract class AbstractClientChannel implements ConnectionListener
          // Clearing uuid makes the next ready message count as a first session, so it syncs with
          // the plain ack and raises sessionOpened again.
          uuid = "";
-         // Execution carries on after this call, so the keep-alive and queue steps below still run
-         // on the connection that is being dropped.
+         // The connection is being dropped: it is not connected, and nothing more is sent on it.
          exceptionCaught(connection, e);
+         connected.set(false);
+         return;
       }
 
       // Establish keep-alive policy with the server. Used to send heartbeat.

@@ -40,6 +40,7 @@ public final class ConnectionHandler extends Thread implements SocketConnection
 	private int connectAttempts;
 	
 	private boolean autoReconnect;
+	private long readIdleTimeout;
 	private long writeIdleTimeout;
 	private long lastWriteTime;
 	
@@ -207,7 +208,8 @@ public final class ConnectionHandler extends Thread implements SocketConnection
 						break;
 						
 					case CONNECT:
-						if (this.connectivityMonitor.isConnected())
+						// An open connection is kept: a second CONNECT does not replace its socket.
+						if (!this.isSocketConnected() && this.connectivityMonitor.isConnected())
 						{
 							try
 							{
@@ -229,6 +231,7 @@ public final class ConnectionHandler extends Thread implements SocketConnection
 								final InputStream inputStream = this.socket.getInputStream();
 								
 								final InputHandler inputHandler = new ConnectionInputHandler(this, inputStream, this.encoder, this.compressed, this.listener); 
+								inputHandler.setReadIdleTimeout(this.readIdleTimeout);
 								
 								inputHandler.start();
 								
@@ -431,9 +434,12 @@ public final class ConnectionHandler extends Thread implements SocketConnection
 		switch (anIdleStatus)
 		{
 			case READ_IDLE:
-				// READ_IDLE sets the timeout on the current input handler, so it needs a live
-				// connection and is lost on reconnect.
-				this.inputHandler.setReadIdleTimeout(aTimeout);
+				// Kept for the input handler of each later connection, and set on the current one.
+				this.readIdleTimeout = aTimeout;
+				if (this.inputHandler != null)
+				{
+					this.inputHandler.setReadIdleTimeout(aTimeout);
+				}
 				break;
 				
 			case WRITE_IDLE:

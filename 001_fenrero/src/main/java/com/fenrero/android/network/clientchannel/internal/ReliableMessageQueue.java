@@ -127,7 +127,7 @@ public final class ReliableMessageQueue implements AcknowledgedQueue
 	}
 
 	@Override
-	public void setSendPosition(long aPosition)
+	public synchronized void setSendPosition(long aPosition)
 	{
 		this.acknowledge(aPosition);
 		

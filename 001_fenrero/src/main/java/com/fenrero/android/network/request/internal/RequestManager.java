@@ -216,9 +216,9 @@ public final class RequestManager implements RequestDispatcher
 
         Logger.d("RequestManager", "Response received for identificationNumber = %s", identifier);
 
-        // Removal makes each id complete only once, whether by reply or error; no further callback
+        // Each id completes only once, whether by reply, error or timeout; no further callback
         // runs for it.
-        final QueuedRequest<?, ?> queuedRequest = this.pendingRequests.remove(identifier);
+        final QueuedRequest<?, ?> queuedRequest = this.pendingRequests.get(identifier);
 
         if (queuedRequest == null)
         {
@@ -226,9 +226,13 @@ public final class RequestManager implements RequestDispatcher
             return;
         }
 
-        // If the timeout task has already started or finished, the timeout path owns the outcome,
-        // so this reply is dropped.
+        // If the timeout task has already started or finished, the timeout path owns the outcome:
+        // the entry is left to it and this reply is dropped.
         final boolean cancelledRequest = queuedRequest.cancelTimeout();
+        if (cancelledRequest)
+        {
+            this.pendingRequests.remove(identifier);
+        }
         if (!cancelledRequest || queuedRequest.isExpired())
         {
             if (!cancelledRequest)
@@ -290,7 +294,7 @@ public final class RequestManager implements RequestDispatcher
         Preconditions.checkNotNull(aRequestError);
 
         final int identifier = aRequestError.getIdentifier();
-        final QueuedRequest<?, ?> queuedRequest = this.pendingRequests.remove(identifier);
+        final QueuedRequest<?, ?> queuedRequest = this.pendingRequests.get(identifier);
 
         if (queuedRequest == null)
         {
@@ -301,6 +305,10 @@ public final class RequestManager implements RequestDispatcher
         // Handled the same way as handleResponse: an error after the timeout has fired, or for a
         // cancelled request, is not reported.
         final boolean cancelledRequest = queuedRequest.cancelTimeout();
+        if (cancelledRequest)
+        {
+            this.pendingRequests.remove(identifier);
+        }
         if (!cancelledRequest || queuedRequest.isExpired())
         {
 

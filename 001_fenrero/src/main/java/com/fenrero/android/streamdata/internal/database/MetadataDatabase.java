@@ -37,9 +37,9 @@ public final class MetadataDatabase extends SQLiteOpenHelper {
 
         databaseName = aDatabaseName;
         maximumSize = aMaximumSize;
-        // The name "x" gives an attached in-memory schema called "xTMP"; it is concatenated into
-        // the ATTACH statement unquoted.
-        tempName = databaseName + "TMP";
+        // The name "x" gives an attached in-memory schema called "xTMP", quoted so that any file
+        // name makes a valid schema name.
+        tempName = '"' + databaseName.replace("\"", "\"\"") + "TMP\"";
         closed = false;
     }
 
@@ -65,8 +65,10 @@ public final class MetadataDatabase extends SQLiteOpenHelper {
     @Override
     public final synchronized void close() {
         super.close();
-        // Throws NullPointerException if open() was never called, because database is still null.
-        database.close();
+        // database is still null if open() was never called.
+        if (database != null) {
+            database.close();
+        }
         closed = true;
     }
 
