@@ -86,10 +86,7 @@ public class ReflectiveCodecTest {
 		attributes.put("count", 2);
 		root.setAttributes(attributes);
 
-		ByteBuffer2 buffer = new ByteBuffer2();
-		new ReflectiveCodec().encode(root, resolver, new AndroidBuffer(buffer));
-		buffer.flip();
-		Node decoded = (Node) new ReflectiveCodec().decode(resolver, new AndroidBuffer(buffer));
+		Node decoded = (Node) roundTrip(root, resolver);
 
 		assertEquals("root", decoded.getName());
 		assertArrayEquals(data, decoded.getData());
