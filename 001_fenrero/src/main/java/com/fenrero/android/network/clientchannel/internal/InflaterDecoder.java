@@ -1,7 +1,8 @@
 package com.fenrero.android.network.clientchannel.internal;
 
 import com.google.common.base.Preconditions;
-import com.a.a.i;
+import com.jcraft.jzlib.Inflater;
+import com.jcraft.jzlib.JZlib;
 import com.fenrero.android.log.Logger;
 import com.fenrero.android.util.ByteBuffer2;
 
@@ -16,17 +17,17 @@ final class InflaterDecoder
 	 * One inflater per decoder; inflate() locks on it because its input and output fields are
 	 * shared state.
 	 */
-	private final i inflater = new i();
+	private final Inflater inflater = new Inflater();
 	
 	/**
 	 * Creates the decoder and initializes its inflater.
 	 */
 	public InflaterDecoder()
     {
-        int space = this.inflater.a();
+        int space = this.inflater.init();
         // Any nonzero return from initialisation means the inflater cannot be used, so
         // construction fails.
-        if (space != 0)
+        if (space != JZlib.Z_OK)
         {
             throw new IllegalStateException("Unable to create input inflater"); //$NON-NLS-1$
         }
@@ -50,34 +51,34 @@ final class InflaterDecoder
 	        {
 	        	// The caller's array is read in place, starting at offset 0 for length bytes, to
 	        	// avoid an extra copy.
-	        	inflater.a = array;
-	        	inflater.b = 0;
-	        	inflater.c = length;
+	        	inflater.next_in = array;
+	        	inflater.next_in_index = 0;
+	        	inflater.avail_in = length;
 	        	// Output is drained in chunks of twice the input length, for example 512 bytes for
 	        	// a 256-byte input; larger results take more loop passes.
 	        	byte[] outputTemp = new byte[length << 1]; //output buffer is assumed to be at most 2 times bigger than the input
-	        	inflater.e = outputTemp;
-	        	inflater.f_2 = 0;
-	        	inflater.g = outputTemp.length;
+	        	inflater.next_out = outputTemp;
+	        	inflater.next_out_index = 0;
+	        	inflater.avail_out = outputTemp.length;
 	            do
 	            {
-	            	statusFlag = inflater.b();
+	            	statusFlag = inflater.inflate(JZlib.Z_NO_FLUSH);
 	                switch (statusFlag)
 	                {
-	                	case -5:
-	                    case 0:
-	                    case 1:
+	                	case JZlib.Z_BUF_ERROR:
+	                    case JZlib.Z_OK:
+	                    case JZlib.Z_STREAM_END:
 	                    {
-                            // Status codes -5, 0 and 1 are accepted; whatever was produced so far
-                            // is appended and the output window is reset.
-                            output.writeBytes(outputTemp, inflater.f_2);
-	                        inflater.f_2 = 0;	                        
-	                        inflater.g = outputTemp.length;
-	                        if (statusFlag == 1)
+                            // Z_BUF_ERROR, Z_OK and Z_STREAM_END are accepted; whatever was produced
+                            // so far is appended and the output window is reset.
+                            output.writeBytes(outputTemp, inflater.next_out_index);
+	                        inflater.next_out_index = 0;	                        
+	                        inflater.avail_out = outputTemp.length;
+	                        if (statusFlag == JZlib.Z_STREAM_END)
 	                        {
-	                            // Status 1 ends the stream, and this call runs before leaving the
+	                            // Z_STREAM_END ends the stream, and this call runs before leaving the
 	                            // loop.
-	                            inflater.c();
+	                            inflater.end();
 	                        }
                         }
 	                    break;
@@ -86,14 +87,14 @@ final class InflaterDecoder
 	                    break;
 	                }
 	            }
-	            while (inflater.c > 0 && statusFlag == 0);
+	            while (inflater.avail_in > 0 && statusFlag == JZlib.Z_OK);
 	        }
 	        finally 
 	        {
 	        	// References to the caller's and temporary arrays are dropped, even on failure, so
 	        	// the shared inflater does not keep them.
-	        	inflater.a = null;
-	        	inflater.e = null;
+	        	inflater.next_in = null;
+	        	inflater.next_out = null;
 	        }
         }
 

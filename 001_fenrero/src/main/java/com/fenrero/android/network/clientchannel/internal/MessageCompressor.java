@@ -2,8 +2,9 @@ package com.fenrero.android.network.clientchannel.internal;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
-import com.compression.deflate.DeflateStream;
 import com.fenrero.android.log.Logger;
+import com.jcraft.jzlib.Deflater;
+import com.jcraft.jzlib.JZlib;
 
 import java.io.OutputStream;
 
@@ -14,13 +15,13 @@ import lombok.SneakyThrows;
  */
 final class MessageCompressor
 {
-	private final DeflateStream deflater; 
+	private final Deflater deflater; 
 	
 	public MessageCompressor()
 	{
-        this.deflater = new DeflateStream();
+        this.deflater = new Deflater();
         
-        if (deflater.init() !=0)
+        if (deflater.init(JZlib.Z_DEFAULT_COMPRESSION) != JZlib.Z_OK)
         {
         	 throw new IllegalStateException("Unable to create output deflater");
         }
@@ -38,36 +39,36 @@ final class MessageCompressor
         {
         	try
         	{
-        		deflater.input = aData;
-        		deflater.inputOffset = 0;
-        		deflater.inputLength = aData.length;
+        		deflater.next_in = aData;
+        		deflater.next_in_index = 0;
+        		deflater.avail_in = aData.length;
         	
         		// Output size is input plus 0.1% plus 12 bytes, to leave room for incompressible
         		// data: 1000 bytes gives a 1013-byte buffer.
         		final byte[] lOutputBuffer = new byte[(int) Math.ceil(1.001 * aData.length) + 12];
         		
-        		deflater.output = lOutputBuffer;
-        		deflater.outputOffset = 0;
-        		deflater.outputLength = lOutputBuffer.length;
+        		deflater.next_out = lOutputBuffer;
+        		deflater.next_out_index = 0;
+        		deflater.avail_out = lOutputBuffer.length;
         		
-        		if (deflater.deflate() != 0)
+        		if (deflater.deflate(JZlib.Z_SYNC_FLUSH) != JZlib.Z_OK)
         		{
         			Logger.d("MttEncoder","compression failure");
         		}
         		// Returns 0 and writes nothing when the deflater produced no output, so the caller
         		// does not update the last write time.
-        		if (deflater.outputOffset != 0) 
+        		if (deflater.next_out_index != 0) 
         		{
-        			anOutputStream.write(lOutputBuffer, 0, deflater.outputOffset );
-        			lResult = deflater.outputOffset;
+        			anOutputStream.write(lOutputBuffer, 0, deflater.next_out_index );
+        			lResult = deflater.next_out_index;
         		}
         	}
         	finally
         	{
         		// The buffers are released after each call so the deflater holds no references to
         		// them.
-        		deflater.input = null;
-                deflater.output = null;
+        		deflater.next_in = null;
+                deflater.next_out = null;
         	}
         }
         
