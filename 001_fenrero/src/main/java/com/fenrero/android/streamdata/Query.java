@@ -34,7 +34,7 @@ public class Query implements Serializable {
 	 * @param aQueryString the query string
 	 */
 	public Query(final String aQueryString) {
-		this(aQueryString, (List<Object>) Collections.emptyList(), Collections.<String, Object> emptyMap());
+		this(aQueryString, Collections.<Object> emptyList(), Collections.<String, Object> emptyMap());
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class Query implements Serializable {
 	 * @param aNamedParameters the named parameters
 	 */
 	public Query(final String aQueryString, final Map<String, Object> aNamedParameters) {
-		this(aQueryString, (List<Object>) Collections.emptyList(), aNamedParameters);
+		this(aQueryString, Collections.<Object> emptyList(), aNamedParameters);
 	}
 
 	/**

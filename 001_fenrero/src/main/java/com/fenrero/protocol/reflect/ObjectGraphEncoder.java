@@ -194,18 +194,17 @@ final class ObjectGraphEncoder {
 					WireEncoder.writeValue(anOutputBuffer, ObjectGraphEncoder.toReference(o, context));
 				}
 			} else if (obj.getClass().isArray()) {
-				final Object anArray = obj;
 				Preconditions.checkNotNull(anOutputBuffer, "aBuffer cannot be null");
-				Preconditions.checkNotNull(anArray, "anArray cannot be null");
-				Preconditions.checkArgument(anArray.getClass().isArray(), "anArray must be an array");
+				Preconditions.checkNotNull(obj, "anArray cannot be null");
+				Preconditions.checkArgument(obj.getClass().isArray(), "anArray must be an array");
 				Preconditions.checkNotNull(context, "aContext cannot be null");
 
 				WireEncoder.writeRecordHeader(anOutputBuffer, 2);
 				// Arrays are sent with the collection marker
 				WireEncoder.writeValue(anOutputBuffer, Integer.valueOf(16));
-				WireEncoder.writeListHeader(anOutputBuffer, Array.getLength(anArray));
-				for (int i = 0; i < Array.getLength(anArray); i++) {
-					WireEncoder.writeValue(anOutputBuffer, ObjectGraphEncoder.toReference(Array.get(anArray, i), context));
+				WireEncoder.writeListHeader(anOutputBuffer, Array.getLength(obj));
+				for (int i = 0; i < Array.getLength(obj); i++) {
+					WireEncoder.writeValue(anOutputBuffer, ObjectGraphEncoder.toReference(Array.get(obj, i), context));
 				}
 			} else if (obj instanceof Map<?, ?>) {
 				final Map<?, ?> aMap = (Map<?, ?>) obj;
@@ -222,29 +221,27 @@ final class ObjectGraphEncoder {
 					WireEncoder.writeValue(anOutputBuffer, ObjectGraphEncoder.toReference(entry.getValue(), context));
 				}
 			} else {
-				final Object anObject2 = obj;
-
 				Preconditions.checkNotNull(anOutputBuffer, "aBuffer cannot be null");
-				Preconditions.checkNotNull(anObject2, "anObject cannot be null");
+				Preconditions.checkNotNull(obj, "anObject cannot be null");
 				Preconditions.checkNotNull(context, "aContext cannot be null");
 
 				// Plain objects must map to a type name through the resolver. A null result stops
 				// encoding with the class name in the message.
-				final String type = this.resolver.nameFor(anObject2.getClass());
+				final String type = this.resolver.nameFor(obj.getClass());
 				if (type == null) {
-					throw new IllegalArgumentException(String.format("Unable to resolve class %s", anObject2.getClass().getName()));
+					throw new IllegalArgumentException(String.format("Unable to resolve class %s", obj.getClass().getName()));
 				}
 				// A two-field record: the resolved type name, then a list of name/value pairs.
 				WireEncoder.writeRecordHeader(anOutputBuffer, 2);
 				WireEncoder.writeValue(anOutputBuffer, type);
 
 				try {
-					final Map<String, Object> properties2 = context.properties.get(anObject2);
+					final Map<String, Object> properties = context.properties.get(obj);
 					final int beginIndex = anOutputBuffer.getPosition();
 					// Reserve room for the list header, written once the count is known.
 					anOutputBuffer.setPosition(anOutputBuffer.getPosition() + 5);
 					int validCount = 0;
-					for (final Map.Entry<String, Object> prop : properties2.entrySet()) {
+					for (final Map.Entry<String, Object> prop : properties.entrySet()) {
 						final String name = prop.getKey();
 						final Object value = prop.getValue();
 						// Write the next property if it's not null.

@@ -197,8 +197,8 @@ public final class WireDecoder {
 			result = (T) aBuffer.slice(length);
 			break;
 		case TEXT:
-			final int length2 = WireDecoder.readRawInt(aBuffer);
-			result = (T) aBuffer.readString(WireDecoder.utf8Charset, length2);
+			final int textLength = WireDecoder.readRawInt(aBuffer);
+			result = (T) aBuffer.readString(WireDecoder.utf8Charset, textLength);
 			break;
 		case RECORD:
 			// Records decode as Object[]. An encoder reference therefore comes back as a
@@ -211,9 +211,9 @@ public final class WireDecoder {
 			result = (T) array;
 			break;
 		case LIST:
-			final int size2 = WireDecoder.readElementCount(aBuffer);
-			final List<Object> list = Lists.newArrayListWithExpectedSize(size2);
-			for (int i = 0; i < size2; i++) {
+			final int listSize = WireDecoder.readElementCount(aBuffer);
+			final List<Object> list = Lists.newArrayListWithExpectedSize(listSize);
+			for (int i = 0; i < listSize; i++) {
 				list.add(WireDecoder.readValue(aBuffer));
 			}
 			result = (T) list;

@@ -72,13 +72,12 @@ public final class ClientChannelFactory {
 				theMappingProperties = loadProperties(theAssetsInputStream);
 			}
 
-			Properties aProperties = theConnectionProperties;
-			Preconditions.checkNotNull(aProperties, "aProperties cannot be null");
+			Preconditions.checkNotNull(theConnectionProperties, "aProperties cannot be null");
 
 			String aMsgFormat = "Malformed connection properties file. Missing %s";
 
-			String theServerUrl = aProperties.getProperty("server_url");
-			String theServerPort = aProperties.getProperty("server_port");
+			String theServerUrl = theConnectionProperties.getProperty("server_url");
+			String theServerPort = theConnectionProperties.getProperty("server_port");
 
 			// The message format fills %s with the missing key. Example: "Malformed connection
 			// properties file. Missing server_port".
@@ -87,16 +86,11 @@ public final class ClientChannelFactory {
 
 			theServerUrl = String.format("%s:%s", theServerUrl, theServerPort);
 
-			aProperties = theConnectionProperties;
-			Context aContext = anApplicationContext;
-
-			Preconditions.checkNotNull(aProperties, "aProperties cannot be null");
-
-			aMsgFormat = "Malformed connection properties file. Missing %s";
+			Preconditions.checkNotNull(theConnectionProperties, "aProperties cannot be null");
 
 			Map<String, String> theUserInfoMap = new HashMap<String, String>();
 
-			String theUserInfoList = aProperties.getProperty("params");
+			String theUserInfoList = theConnectionProperties.getProperty("params");
 
 			Preconditions.checkNotNull(theUserInfoList, aMsgFormat, "params");
 
@@ -119,10 +113,10 @@ public final class ClientChannelFactory {
 			Preconditions.checkArgument(theUserInfoMap.containsKey("appName"), aMsgFormat, "appName");
 			Preconditions.checkArgument(theUserInfoMap.containsKey("appVersion"), aMsgFormat, "appVersion");
 
-			String deviceId = Settings.System.getString(aContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+			String deviceId = Settings.System.getString(anApplicationContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 			// Creating a WebView to read the user agent string needs a context that can create
 			// views, and usually has to run on the main thread.
-			WebView theWebView = new WebView(aContext);
+			WebView theWebView = new WebView(anApplicationContext);
 			String deviceUserAgent = theWebView.getSettings().getUserAgentString();
 			theWebView.destroy();
 
@@ -229,11 +223,10 @@ public final class ClientChannelFactory {
 		
 		Preconditions.checkNotNull(theAssetsInputStream, "connectionProperties must not be null");
 
-		InputStream theConnectionPropertiesFileInputStream = theAssetsInputStream;
 		Properties theProperties = new Properties();
 		try {
 			// Try to load the specified file
-			theProperties.load(theConnectionPropertiesFileInputStream);
+			theProperties.load(theAssetsInputStream);
 		} catch (IOException anException) {
 			// The %s shows the stream object itself, not a file name.
 			throw new IllegalArgumentException(String.format("Unable to parse properties file %s", theAssetsInputStream), anException);

@@ -211,25 +211,23 @@ final class BucketImpl implements Bucket {
                               String.format(
                                     "Column definition is only available for CREATE_TABLE. Cannot be applied to %s",
                                     modification.getType()));
-                  final Map<String, Object> properties2 = modification.getProperties();
-                  Preconditions.checkNotNull(properties2, "properties must not be null");
-                  Preconditions.checkState(properties2.size() > 0, "properties must contain at least one property");
-                  Preconditions.checkState(properties2.containsKey("_sort"),
+                  Preconditions.checkNotNull(properties, "properties must not be null");
+                  Preconditions.checkState(properties.size() > 0, "properties must contain at least one property");
+                  Preconditions.checkState(properties.containsKey("_sort"),
                         "Create Table modification must contain %s property", "_sort");
                   @SuppressWarnings("unchecked")
-                  final List<String> order = (List<String>) properties2.get("_sort");
+                  final List<String> order = (List<String>) properties.get("_sort");
                   Preconditions
                         .checkState(modification.getType() == Modification.ModificationType.CREATE_TABLE.ordinal(),
                               String.format(
                                     "Column definition is only available for CREATE_TABLE. Cannot be applied to %s",
                                     modification.getType()));
-                  final Map<String, Object> properties3 = modification.getProperties();
-                  Preconditions.checkNotNull(properties3, "properties must not be null");
-                  Preconditions.checkState(properties3.size() > 0, "properties must contain at least one property");
-                  Preconditions.checkState(properties3.containsKey("_persistent"),
+                  Preconditions.checkNotNull(properties, "properties must not be null");
+                  Preconditions.checkState(properties.size() > 0, "properties must contain at least one property");
+                  Preconditions.checkState(properties.containsKey("_persistent"),
                         "Create Table modification must contain %s property", "_persistent");
                   // A null _persistent value fails here on unboxing.
-                  final Boolean isPersistent = (Boolean) properties3.get("_persistent");
+                  final Boolean isPersistent = (Boolean) properties.get("_persistent");
                   persistent = isPersistent;
 
                   Preconditions.checkState(!schema.isEmpty(), "Schema must not be empty", schema);

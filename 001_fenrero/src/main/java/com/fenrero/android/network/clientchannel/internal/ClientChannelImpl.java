@@ -93,9 +93,8 @@ public final class ClientChannelImpl extends AbstractClientChannel implements In
       boolean lHasListener = false;
       // Iterates over a snapshot, so listeners can subscribe or unsubscribe during delivery
       // without a ConcurrentModificationException.
-      for (final Subscription<?> lInternalIterator : ImmutableSet.copyOf(subscriptions))
+      for (final Subscription<?> matching : ImmutableSet.copyOf(subscriptions))
       {
-         final Subscription<?> matching = lInternalIterator;
          // For all subscriptions
          if (matching.getMessageSelector().equals(lMessage.getType()))
          {
@@ -236,9 +235,8 @@ public final class ClientChannelImpl extends AbstractClientChannel implements In
    @Override
    public final void unregisterMessageProcessor(String aDestination, MessageListener<? extends Object> aMessageListener)
    {
-      for (final Subscription<?> lInternalIterator : ImmutableList.copyOf(subscriptions))
+      for (final Subscription<?> subscription : ImmutableList.copyOf(subscriptions))
       {
-         final Subscription<?> subscription = lInternalIterator;
          // Listeners are matched by identity, not equals, so an equal but different listener
          // instance is not removed.
          if (subscription.getMessageSelector().equals(aDestination) && subscription.getListener() == aMessageListener)
@@ -251,9 +249,8 @@ public final class ClientChannelImpl extends AbstractClientChannel implements In
    @Override
    public final void unregisterForAllMessageTypesMessageProcessor(MessageListener<?> aMessageListener)
    {
-      for (final Subscription<?> lInternalIterator : ImmutableList.copyOf(subscriptions))
+      for (final Subscription<?> subscription : ImmutableList.copyOf(subscriptions))
       {
-         final Subscription<?> subscription = lInternalIterator;
          if (subscription.getListener() == aMessageListener)
          {
             subscription.unsubscribe();

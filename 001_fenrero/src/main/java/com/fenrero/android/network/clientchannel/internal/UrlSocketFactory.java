@@ -105,18 +105,16 @@ public final class UrlSocketFactory implements SocketProvider
     */
    protected UrlSocketFactory(final String aServiceUrl)
    {
-      final String lServiceUrl = aServiceUrl;
-
       // Validate the service URL
-      checkArgument(lServiceUrl.indexOf("://") > 0,
+      checkArgument(aServiceUrl.indexOf("://") > 0,
                     String.format("Malformed URL %s. Expecting protocol://hostname:port", aServiceUrl));
 
       // Extract the protocol
-      String lProtocol = lServiceUrl.substring(0, lServiceUrl.indexOf("://"));
+      String lProtocol = aServiceUrl.substring(0, aServiceUrl.indexOf("://"));
       Logger.d("SocketFactory", "protocol : %s", lProtocol);
 
       // Validate the port number
-      String lStringHost = lServiceUrl.substring(lServiceUrl.indexOf("://") + 3);
+      String lStringHost = aServiceUrl.substring(aServiceUrl.indexOf("://") + 3);
       checkArgument(lStringHost.indexOf(':') > 0,
                     String.format("Malformed URL %s (port is missing). Expecting protocol://hostname:port", aServiceUrl));
 

@@ -162,16 +162,15 @@ public final class GcmPushRegistrationManager implements PushRegistrationManager
     @Override
     public final void startPushRegistrationProcess() {
         // Make sure that the device is running a valid API Level to support GCM.
-        final Context applicationContext = context;
         final int sdkInt = Build.VERSION.SDK_INT;
         // GCM needs API level 8 or higher; older devices get an exception instead of a silent
         // failure.
-        if (sdkInt < 8) {
+        if (sdkInt < Build.VERSION_CODES.FROYO) {
             throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + sdkInt + ")");
         }
 
         // Make sure the device has the Google Services Framework package.
-        final PackageManager packageManager = applicationContext.getPackageManager();
+        final PackageManager packageManager = context.getPackageManager();
         try {
             // GCM needs the Google Services Framework package; its absence surfaces as
             // UnsupportedOperationException.
@@ -201,7 +200,7 @@ public final class GcmPushRegistrationManager implements PushRegistrationManager
             Preconditions.checkArgument(StringUtils.isNotBlank(registrationId), "aRegistrationId can not be blank!");
             // LocalBroadcastManager delivers this asynchronously on the main thread, so
             // registrationId is set later, not before this method returns.
-            LocalBroadcastManager.getInstance(applicationContext)
+            LocalBroadcastManager.getInstance(context)
                 .sendBroadcast(new PushRegistrationIntent(registrationId));
         }
         else {
