@@ -187,8 +187,7 @@ public class Logger {
 		final String finalTag = truncateTag(tag);
 
 		if (Log.isLoggable(finalTag, Log.DEBUG)) {
-			// Here Log is written with its full name; it is the same class as the imported Log.
-			android.util.Log.d(finalTag, msg);
+			Log.d(finalTag, msg);
 		}
 	}
 
@@ -205,7 +204,7 @@ public class Logger {
 		if (Log.isLoggable(finalTag, Log.DEBUG)) {
 			// As with the other levels, formatting only happens after the check, so format
 			// mistakes show up only when DEBUG is enabled for the tag.
-			android.util.Log.d(finalTag, String.format(msg, args));
+			Log.d(finalTag, String.format(msg, args));
 		}
 	}
 
@@ -221,7 +220,7 @@ public class Logger {
 		final String finalTag = truncateTag(tag);
 
 		if (Log.isLoggable(finalTag, Log.DEBUG)) {
-			android.util.Log.d(finalTag, String.format(msg, args), aThrowable);
+			Log.d(finalTag, String.format(msg, args), aThrowable);
 		}
 	}
 
@@ -236,7 +235,7 @@ public class Logger {
 		final String finalTag = truncateTag(tag);
 
 		if (Log.isLoggable(finalTag, Log.DEBUG)) {
-			android.util.Log.d(finalTag, msg, aThrowable);
+			Log.d(finalTag, msg, aThrowable);
 		}
 	}
 
@@ -291,7 +290,7 @@ public class Logger {
 		final String finalTag = truncateTag(tag);
 
 		if (Log.isLoggable(finalTag, Log.INFO)) {
-			android.util.Log.i(finalTag, msg);
+			Log.i(finalTag, msg);
 		}
 	}
 
@@ -307,7 +306,7 @@ public class Logger {
 
 		if (Log.isLoggable(finalTag, Log.INFO)) {
 			// Formatting happens only when INFO is enabled for the tag.
-			android.util.Log.i(finalTag, String.format(msg, args));
+			Log.i(finalTag, String.format(msg, args));
 		}
 	}
 
@@ -323,7 +322,7 @@ public class Logger {
 		final String finalTag = truncateTag(tag);
 
 		if (Log.isLoggable(finalTag, Log.INFO)) {
-			android.util.Log.i(finalTag, String.format(msg, args), aThrowable);
+			Log.i(finalTag, String.format(msg, args), aThrowable);
 		}
 	}
 
@@ -338,7 +337,7 @@ public class Logger {
 		final String finalTag = truncateTag(tag);
 
 		if (Log.isLoggable(finalTag, Log.INFO)) {
-			android.util.Log.i(finalTag, msg, aThrowable);
+			Log.i(finalTag, msg, aThrowable);
 		}
 	}
 
@@ -393,7 +392,7 @@ public class Logger {
 		final String finalTag = truncateTag(tag);
 
 		if (Log.isLoggable(finalTag, Log.WARN)) {
-			android.util.Log.w(finalTag, msg);
+			Log.w(finalTag, msg);
 		}
 	}
 
@@ -409,7 +408,7 @@ public class Logger {
 
 		if (Log.isLoggable(finalTag, Log.WARN)) {
 			// Formatting happens only when WARN is enabled for the tag.
-			android.util.Log.w(finalTag, String.format(msg, args));
+			Log.w(finalTag, String.format(msg, args));
 		}
 	}
 
@@ -425,7 +424,7 @@ public class Logger {
 		final String finalTag = truncateTag(tag);
 
 		if (Log.isLoggable(finalTag, Log.WARN)) {
-			android.util.Log.w(finalTag, String.format(msg, args), aThrowable);
+			Log.w(finalTag, String.format(msg, args), aThrowable);
 		}
 	}
 
@@ -440,7 +439,7 @@ public class Logger {
 		final String finalTag = truncateTag(tag);
 
 		if (Log.isLoggable(finalTag, Log.WARN)) {
-			android.util.Log.w(finalTag, msg, aThrowable);
+			Log.w(finalTag, msg, aThrowable);
 		}
 	}
 
@@ -500,7 +499,7 @@ public class Logger {
 		final String finalTag = truncateTag(tag);
 
 		if (Log.isLoggable(finalTag, Log.ERROR)) {
-			android.util.Log.e(finalTag, msg);
+			Log.e(finalTag, msg);
 		}
 	}
 
@@ -519,7 +518,7 @@ public class Logger {
 
 		if (Log.isLoggable(finalTag, Log.ERROR)) {
 			// Formatting happens only when ERROR is enabled for the tag.
-			android.util.Log.e(finalTag, String.format(msg, args));
+			Log.e(finalTag, String.format(msg, args));
 		}
 	}
 
@@ -538,7 +537,7 @@ public class Logger {
 		final String finalTag = truncateTag(tag);
 
 		if (Log.isLoggable(finalTag, Log.ERROR)) {
-			android.util.Log.e(finalTag, String.format(msg, args), aThrowable);
+			Log.e(finalTag, String.format(msg, args), aThrowable);
 		}
 	}
 
@@ -553,7 +552,7 @@ public class Logger {
 		final String finalTag = truncateTag(tag);
 
 		if (Log.isLoggable(finalTag, Log.ERROR)) {
-			android.util.Log.e(finalTag, msg, aThrowable);
+			Log.e(finalTag, msg, aThrowable);
 		}
 	}
 

@@ -24,10 +24,10 @@ final class InflaterDecoder
 	 */
 	public InflaterDecoder()
     {
-        int space = this.inflater.init();
+        int status = this.inflater.init();
         // Any nonzero return from initialisation means the inflater cannot be used, so
         // construction fails.
-        if (space != JZlib.Z_OK)
+        if (status != JZlib.Z_OK)
         {
             throw new IllegalStateException("Unable to create input inflater"); //$NON-NLS-1$
         }
