@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.fenrero.android.broadcast.ClientChannelIntent;
+import com.fenrero.android.broadcast.ClientChannelIntent.ClientChannelState;
 import com.fenrero.server.StandInServer;
 import com.google.common.collect.Maps;
 
@@ -89,6 +91,28 @@ public final class Host {
 			}
 		}, new IntentFilter(anAction));
 		return theIntents;
+	}
+
+	/** How many of these channel-state broadcasts carry aState. */
+	public static int count(final List<Intent> someStates, final ClientChannelState aState) {
+		int theCount = 0;
+		for (Intent theIntent : someStates) {
+			if (((ClientChannelIntent) theIntent).getClientChannelState() == aState) {
+				theCount++;
+			}
+		}
+		return theCount;
+	}
+
+	/** Runs the main looper until aCount of these channel-state broadcasts carry aState. */
+	public static void awaitState(final List<Intent> someStates, final ClientChannelState aState, final int aCount)
+			throws Exception {
+		idleUntil(new Condition() {
+			@Override
+			public boolean holds() {
+				return count(someStates, aState) >= aCount;
+			}
+		});
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -102,17 +102,7 @@ public class ContinuousQueryTest {
 		final List<Intent> states = Host.broadcasts(ClientChannelIntent.ACTION_CLIENT_CHANNEL_STATE_CHANGED);
 		channel.connect();
 		// queries start once the channel's CONNECTED has been delivered, as an app that waits for it
-		Host.idleUntil(new Host.Condition() {
-			@Override
-			public boolean holds() {
-				for (Intent theState : states) {
-					if (((ClientChannelIntent) theState).getClientChannelState() == ClientChannelIntent.ClientChannelState.CONNECTED) {
-						return true;
-					}
-				}
-				return false;
-			}
-		});
+		Host.awaitState(states, ClientChannelIntent.ClientChannelState.CONNECTED, 1);
 		factory = ContinuousQueryFactoryBuilder.build("cache", context, channel);
 	}
 

@@ -44,45 +44,26 @@ public class ClientChannelSessionTest {
 				context);
 	}
 
-	private int count(ClientChannelState aState) {
-		int theCount = 0;
-		for (Intent theIntent : states) {
-			if (((ClientChannelIntent) theIntent).getClientChannelState() == aState) {
-				theCount++;
-			}
-		}
-		return theCount;
-	}
-
-	private void awaitState(final ClientChannelState aState, final int aCount) throws Exception {
-		Host.idleUntil(new Host.Condition() {
-			@Override
-			public boolean holds() {
-				return count(aState) >= aCount;
-			}
-		});
-	}
-
 	@Test
 	public void aSessionOpensAndClosesAndReconnectsAfterTheServerDrops() throws Exception {
 		server = Host.server();
 		channel = ClientChannelFactory.build("connection.properties", null, context);
 		channel.addUserInfos(ImmutableMap.of("user", "alice"));
 		channel.connect();
-		awaitState(ClientChannelState.CONNECTED, 1);
-		assertEquals(1, count(ClientChannelState.SESSION_OPENED));
+		Host.awaitState(states, ClientChannelState.CONNECTED, 1);
+		assertEquals(1, Host.count(states, ClientChannelState.SESSION_OPENED));
 		assertTrue(channel.isConnected());
 		assertEquals("alice", channel.getUserInfos().get("user"));
 		assertTrue(Host.awaitEvent(server, "STATUS id= ", 1).contains("user=alice"));
 
 		server.dropConnections();
-		awaitState(ClientChannelState.DISCONNECTED, 1);
-		awaitState(ClientChannelState.CONNECTED, 2);
+		Host.awaitState(states, ClientChannelState.DISCONNECTED, 1);
+		Host.awaitState(states, ClientChannelState.CONNECTED, 2);
 		// the same session is resumed, so it is not opened again
-		assertEquals(1, count(ClientChannelState.SESSION_OPENED));
+		assertEquals(1, Host.count(states, ClientChannelState.SESSION_OPENED));
 
 		channel.disconnect();
-		awaitState(ClientChannelState.DISCONNECTED, 2);
+		Host.awaitState(states, ClientChannelState.DISCONNECTED, 2);
 		assertFalse(channel.isConnected());
 		Host.awaitEvent(server, "connection closed", 2);
 	}
@@ -92,7 +73,7 @@ public class ClientChannelSessionTest {
 		server = Host.server();
 		channel = channel("appVersion", "1.0");
 		channel.connect();
-		awaitState(ClientChannelState.REJECTED, 1);
+		Host.awaitState(states, ClientChannelState.REJECTED, 1);
 		// a rejected session is not tried again
 		Host.idleFor(2500);
 		assertEquals(1, server.events("STATUS").size());
@@ -103,7 +84,7 @@ public class ClientChannelSessionTest {
 
 		channel = channel("appName", "example");
 		channel.connect();
-		awaitState(ClientChannelState.REJECTED, 2);
+		Host.awaitState(states, ClientChannelState.REJECTED, 2);
 		channel.disconnect();
 		assertEquals(12, ((ClientChannelIntent) states.get(states.size() - 1)).getInfos().get("RejectCode"));
 		assertTrue(updates.isEmpty());
@@ -127,7 +108,7 @@ public class ClientChannelSessionTest {
 		assertEquals("market://details?id=example", update.getUrl());
 		Host.idleFor(2500);
 		assertEquals(1, server.events("STATUS").size());
-		assertEquals(0, count(ClientChannelState.REJECTED));
+		assertEquals(0, Host.count(states, ClientChannelState.REJECTED));
 		channel.disconnect();
 	}
 
@@ -136,7 +117,7 @@ public class ClientChannelSessionTest {
 		server = Host.server("--notify", "New version|Version 1.1 is out|market://details?id=example");
 		channel = ClientChannelFactory.build("connection.properties", null, context);
 		channel.connect();
-		awaitState(ClientChannelState.SESSION_OPENED, 1);
+		Host.awaitState(states, ClientChannelState.SESSION_OPENED, 1);
 		ClientUpdateIntent update = (ClientUpdateIntent) updates.get(0);
 		assertFalse(update.isMandatory());
 		assertEquals("Version 1.1 is out", update.getMessage());
@@ -148,12 +129,12 @@ public class ClientChannelSessionTest {
 		channel = ClientChannelFactory.build("connection.properties", null, context);
 		for (int i = 1; i <= 20; i++) {
 			channel.connect();
-			awaitState(ClientChannelState.CONNECTED, i);
+			Host.awaitState(states, ClientChannelState.CONNECTED, i);
 			channel.disconnect();
 			Host.awaitEvent(server, "connection closed", i);
 		}
 		Host.idleFor(200);
-		assertEquals(20, count(ClientChannelState.DISCONNECTED));
+		assertEquals(20, Host.count(states, ClientChannelState.DISCONNECTED));
 	}
 
 	@Test
@@ -162,7 +143,7 @@ public class ClientChannelSessionTest {
 		server = Host.server("--keep-alive", "1");
 		channel = ClientChannelFactory.build("connection.properties", null, context);
 		channel.connect();
-		awaitState(ClientChannelState.CONNECTED, 1);
+		Host.awaitState(states, ClientChannelState.CONNECTED, 1);
 		assertEquals("HEARTBEAT done=1", Host.awaitEvent(server, "HEARTBEAT", 1));
 	}
 }
